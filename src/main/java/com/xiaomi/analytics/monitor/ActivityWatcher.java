@@ -1,0 +1,47 @@
+package com.xiaomi.analytics.monitor;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.IntentFilter;
+
+public class ActivityWatcher {
+
+    private Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor((IntentFilter) null, null, false);
+    private Instrumentation instrumentation;
+    private ActivityWatcher.WatchThread watchThread = null;
+
+    public ActivityWatcher(Activity activity) {
+        try {
+            this.instrumentation = (Instrumentation) activity.getClass().getDeclaredField("mInstrumentation").get(activity);
+            this.instrumentation.addMonitor(this.monitor);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+
+    }
+
+    public void start() {
+        if (this.watchThread != null) {
+            this.watchThread.interrupt();
+        }
+
+        this.watchThread = new ActivityWatcher.WatchThread();
+        this.watchThread.start();
+    }
+
+    public void stop() {
+        if (this.watchThread != null) {
+            this.watchThread.interrupt();
+        }
+
+    }
+
+    private class WatchThread extends Thread {
+        @Override
+        public void run() {
+            // spins until the thread is interrupted
+            while (!this.isInterrupted()) {
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package org.egret.android.gameloader;
+
+import android.util.Log;
+
+import java.net.URLDecoder;
+
+import org.egret.runtime.net.RequestListener;
+import org.json.JSONObject;
+
+class ConfigDownloadCallback implements RequestListener {
+
+    final String savePath;
+    final GameLoader gameLoader;
+
+    ConfigDownloadCallback(GameLoader gameLoader, String savePath) {
+        this.gameLoader = gameLoader;
+        this.savePath = savePath;
+    }
+
+    @Override
+    public void onProgress(int downloadedBytes, int totalSize) {
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        // the config carries the game password, so its content is not logged
+        Log.d(GameLoader.TAG, "config file downloaded");
+
+        try {
+            response = URLDecoder.decode(response, "UTF-8");
+            JSONObject object = new JSONObject(response);
+            String code_url = object.getString("code_url");
+            this.gameLoader.applyUpdateUrl(object);
+            this.gameLoader.applyPasswordOption(object);
+            this.gameLoader.applyCustomParams(object);
+            this.gameLoader.download(code_url, this.savePath);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onFailure(String error) {
+
+    }
+}

@@ -1,0 +1,269 @@
+package org.egret.android.gameloader;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+
+import org.egret.android.util.FileCipher;
+import org.egret.android.util.FileUtil;
+import org.egret.android.util.ReflectionUtil;
+import org.egret.egretframeworknative.RuntimeContext;
+import org.egret.egretframeworknative.egretjni.FileTool;
+import org.egret.egretframeworknative.engine.EgretNativeUI;
+import org.egret.egretframeworknative.engine.GameOptions;
+import org.egret.runtime.archive.unzip.UnzipTaskBuilder;
+import org.egret.runtime.executor.TaskExecutor;
+import org.egret.runtime.net.FileDownload;
+import org.egret.runtime.net.HttpRequest;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameLoader {
+
+    static String TAG = GameLoader.class.getName();
+    private Object listener = null;
+
+    File downloadFile;
+    private File versionFile;
+    private String gameUrl;
+
+    void reportProgress(String url, int cur, int total) {
+        Class<?>[] parameterTypes = new Class<?>[]{String.class, int.class, int.class};
+        Object[] args = new Object[]{url, cur, total};
+        ReflectionUtil.invokeMethod(listener, "onProgress", parameterTypes, args);
+    }
+
+    void reportSuccess() {
+        ReflectionUtil.invokeMethod(listener, "onSuccess", null, null);
+    }
+
+    private void reportGameStart() {
+        ReflectionUtil.invokeMethod(listener, "onGameStart", null, null);
+    }
+
+    /**
+     * 开始游戏, 通知监听器 onGameStart
+     */
+    public void startGame() {
+        reportGameStart();
+    }
+
+    /**
+     * 设置下载进度等回调的监听器
+     */
+    public void setListener(Object listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * 开始下载游戏
+     *
+     * @param gameUrl   游戏地址, 可以是zip包, 也可以是一个配置文件
+     * @param localPath 游戏文件保存的文件夹
+     */
+    public void download(String gameUrl, String localPath) {
+
+        if (gameUrl.endsWith(".zip") || gameUrl.contains(".zip?")) {
+            downloadZip(gameUrl, localPath);
+        } else {
+            downloadConfig(gameUrl, localPath);
+        }
+    }
+
+    private void downloadConfig(String configUrl, final String localPath) {
+
+        final String deviceId = EgretNativeUI.getHashDeviceId();
+        StringBuilder sb = new StringBuilder();
+        sb.append(configUrl);
+
+        String separator = "?";
+        //url本来就有?, 就链接上一个&
+        if (configUrl.contains("?")) {
+            separator = "&";
+        }
+        sb.append(separator);
+        sb.append("egretDeviceId=");
+        sb.append(deviceId);
+        String url = sb.toString();
+        Log.d(TAG, "download config file " + url);
+        TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
+        if (executor != null) {
+            HttpRequest download = new HttpRequest(url, null, null, null, new ConfigDownloadCallback(this, localPath));
+            executor.execute(download);
+        }
+    }
+
+    void applyCustomParams(JSONObject object) {
+        if (object.has("customParams")) {
+            try {
+                JSONObject customParams = object.getJSONObject("customParams");
+                Iterator<?> keys = customParams.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next().toString();
+                    String value = customParams.getString(key);
+                    GameOptions.getInstance().setOption(key, value);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void applyUpdateUrl(JSONObject configObject) {
+
+        try {
+            String code_url = configObject.getString("code_url");
+            String updateUrl = configObject.getString("update_url");
+            if (null != code_url && !code_url.isEmpty()) {
+                if (updateUrl == null) {
+                    updateUrl = "";
+                }
+                JniShell.setGameUpdateUrl(code_url, updateUrl);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void applyPasswordOption(JSONObject configObject) {
+        try {
+            String pwd = configObject.getString("password");
+            if (null != pwd && !pwd.isEmpty()) {
+                GameOptions.getInstance().setOption("egret.runtime.password", pwd);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isVersionMatched() {
+
+        String version = FileUtil.readString(this.versionFile);
+        if (null != version && gameUrl != null) {
+            if (version.trim().equals(gameUrl.trim())) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void downloadZip(String gameUrl, String localPath) {
+
+        Log.d(TAG, "download zip file :" + gameUrl);
+        reportStart();
+
+        this.gameUrl = gameUrl;
+        this.versionFile = new File(localPath, "game_code_version");
+        if (isVersionMatched()) {
+
+            reportSuccess();
+            return;
+        }
+
+        this.downloadFile = new File(localPath, String.valueOf(System.currentTimeMillis()));
+
+        TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
+        if (executor != null) {
+            FileDownload download = new FileDownload(gameUrl, this.downloadFile.getAbsolutePath(), null, new ZipDownloadCallback(this, localPath, gameUrl));
+            executor.execute(download);
+        }
+    }
+
+    private void reportStart() {
+        ReflectionUtil.invokeMethod(listener, "onStart", null, null);
+    }
+
+    private static void copyAssetToFile(String from, String to) {
+        InputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = FileTool.getAssetManager().open(from);
+            out = new FileOutputStream(new File(to));
+            FileUtil.copyStream(in, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            FileUtil.closeQuietly(in);
+            FileUtil.closeQuietly(out);
+        }
+    }
+
+    private boolean tryLoadCachedGame(String zipPath, String localDir) {
+
+        if (zipPath.startsWith("/")) {
+            // 绝对路径, 例如 /storage/emulated/0/game.zip 或者 /system/game.zip
+            return false;
+        }
+        this.gameUrl = zipPath;
+        this.versionFile = new File(localDir, "game_code_version");
+        if (isVersionMatched()) {
+
+            reportSuccess();
+            return true;
+        }
+        this.downloadFile = new File(localDir, String.valueOf(System.currentTimeMillis()));
+        copyAssetToFile(this.gameUrl, this.downloadFile.getAbsolutePath());
+        return false;
+    }
+
+    public void unzipAndLoad(String fileName, String versionPath) {
+
+        if (tryLoadCachedGame(fileName, versionPath)) {
+            return;
+        }
+
+        encryptZipFile(versionPath);
+
+        TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
+        if(executor == null) {
+            return;
+        }
+
+        new UnzipTaskBuilder(this.downloadFile.getAbsolutePath(), versionPath).setExecutor(executor).setListener(new UnzipCallback(this)).build().start();
+    }
+
+    private void encryptZipFile(String versionPath) {
+        String password = GameOptions.getInstance().getStringOption("egret.runtime.password");
+
+        if (null == password || password.isEmpty()) {
+            return;
+        }
+
+        String md5Password = JniShell.encode(password);
+
+        File encryptFile = new File(versionPath, String.valueOf(System.currentTimeMillis()) + "1");
+        try {
+            FileCipher fileEncrypt = new FileCipher(md5Password);
+            fileEncrypt.process(encryptFile, this.downloadFile);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            reportError(1);
+        }
+        this.downloadFile.delete();
+        this.downloadFile = encryptFile;
+    }
+
+    void reportUnzipProgress(long cur, long total) {
+        Class<?>[] parameterTypes = new Class<?>[]{long.class, long.class};
+        Object[] args = new Object[]{cur, total};
+        ReflectionUtil.invokeMethod(listener, "onUnzipProgress", parameterTypes, args);
+    }
+
+    void reportError(int errorCode) {
+        Class<?>[] parameterTypes = new Class<?>[]{int.class};
+        Object[] args = new Object[]{errorCode};
+        ReflectionUtil.invokeMethod(listener, "onError", parameterTypes, args);
+    }
+
+    boolean commitDownload()
+    {
+        return this.downloadFile.delete() && FileUtil.writeString(this.versionFile, this.gameUrl);
+    }
+
+}

@@ -1,0 +1,168 @@
+package org.egret.runtime.nest;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.egret.egretframeworknative.RuntimeContext;
+import org.egret.egretframeworknative.engine.EgretGameEngineBase;
+import org.egret.egretframeworknative.engine.GameOptions;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Nest {
+    private static final String TAG = Nest.class.getSimpleName();
+    private static final String JS_KEY_ACTION = "action";
+    private static final String JS_KEY_MODULE = "module";
+    private static final String JS_KEY_DATA = "data";
+    private static Nest _instance = null;
+    private HashMap hash = new HashMap();
+    private EgretGameEngineBase gameEngine;
+    private Nest() {
+
+    }
+
+    private static enum NEST_MODULE {
+        user, iap, app, share, social,
+    }
+
+    private NestProxy createProxy(String src) {
+        NestProxy proxy = null;
+        JSONObject json = null;
+        try {
+            json = new JSONObject(src);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return proxy;
+        }
+        String action = null;
+        try {
+            action = json.getString(JS_KEY_ACTION);
+        } catch (JSONException e1) {
+            Log.e(TAG, "error action");
+        }
+        if (action == null) {
+            return proxy;
+        }
+        String module = null;
+        try {
+            module = json.getString(JS_KEY_MODULE);
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        if (module == null) {
+            return proxy;
+        }
+        JSONObject param = null;
+        try {
+            param = json.getJSONObject("param");
+        } catch (JSONException e) {
+        }
+        Object plugin = hash.get(module);
+        NEST_MODULE mo;
+
+        if (plugin == null) {
+            mo = NEST_MODULE.valueOf(module);
+            switch (mo) {
+                case user:
+                    registerPlugin(module, new NestLoginImpl());
+                    plugin = hash.get(module);
+                    break;
+                case iap:
+                    registerPlugin(module, new NestPayImpl());
+                    plugin = hash.get(module);
+                    break;
+                case app:
+                    registerPlugin(module, new NestAppImpl());
+                    plugin = hash.get(module);
+                    break;
+                case share:
+                    registerPlugin(module, new NestShareImpl());
+                    plugin = hash.get(module);
+                    break;
+                case social:
+                    registerPlugin(module, new NestSocialImpl());
+                    plugin = hash.get(module);
+                    break;
+                default:
+                    RuntimeContext.error(TAG, "could not find nest module :" + module);
+                    break;
+            }
+        }
+
+        proxy = new NestProxy(gameEngine, plugin, module, action, param);
+
+        return proxy;
+    }
+
+    public static Nest getInstance() {
+        if (_instance == null) {
+            _instance = new Nest();
+        }
+        return _instance;
+    }
+
+    public static String getStringFromJSON(JSONObject json, String flat) {
+        return getStringFromJSON(json, flat, "");
+    }
+
+    public static String getStringFromJSON(JSONObject json, String name, String defaultValue) {
+        String _str_param = defaultValue;
+        try {
+            _str_param = json.getString(name);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return _str_param;
+    }
+
+    public static String toURLEncoded(String paramString) {
+        if ((paramString == null) || (paramString.equals(""))) {
+            Log.d("GameEngine", "toURLEncoded error:" + paramString);
+            return "";
+        }
+
+        try {
+            String str = new String(paramString.getBytes(), "UTF-8");
+            str = URLEncoder.encode(str, "UTF-8");
+            return str;
+        } catch (Exception localException) {
+            Log.d("GameEngine", "toURLEncoded error:" + paramString, localException);
+        }
+
+        return "";
+    }
+
+    public void callBack(String src) {
+        NestProxy proxy = createProxy(src);
+        proxy.execute();
+    }
+
+    public void init(EgretGameEngineBase ge, Context ctx) {
+        String appId = GameOptions.getInstance().getStringOption("egret.runtime.gameId");
+        String spId = GameOptions.getInstance().getStringOption("egret.runtime.spid");
+
+        if (appId == null || appId.isEmpty()) {
+            Log.e(TAG, "appId is null");
+        }
+
+        if (spId == null || spId.isEmpty()) {
+            Log.e(TAG, "spId is null");
+        }
+
+        NestDelegate.temp_instance.init(appId, spId);
+        this.gameEngine = ge;
+    }
+
+    /***
+     * 插件注册接口
+     */
+    public void registerPlugin(String module, Object plugin) {
+        Log.d(TAG, "register plugin : " + module);
+        hash.put(module, plugin);
+    }
+
+
+}

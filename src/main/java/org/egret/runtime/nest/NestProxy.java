@@ -1,0 +1,151 @@
+package org.egret.runtime.nest;
+
+import android.util.Log;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.egret.egretframeworknative.engine.EgretGameEngineBase;
+import org.egret.egretframeworknative.engine.EgretNativeUI;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps one call from the runtime: the action name, the module object that implements it and its
+ * parameters. Results go back through invokeCallback or sendToRuntime.
+ */
+public class NestProxy {
+
+    private String moduleName;
+    private Object module;
+    private EgretGameEngineBase gameEngine;
+    public String action;//action标识
+    public JSONObject key_params;
+
+
+    public NestProxy(EgretGameEngineBase gameEngine, Object obj, String moduleName, String action, JSONObject key_params) {
+        module = obj;
+        this.action = action;
+        this.key_params = key_params;
+        this.gameEngine = gameEngine;
+        this.moduleName = moduleName;
+    }
+
+    /**
+     * Calls the first public method whose name equals action, whatever its parameter list, passing
+     * this proxy as the only argument. If no name matches, only an error is logged.
+     */
+    private void executeImplements() {
+        Method[] methods = module.getClass().getMethods();
+        int methodLen = methods.length;
+        Method method = null;
+        for (int i = 0; i < methodLen; i++) {
+            method = methods[i];
+            if (method.getName().equals(action)) {
+                invokeMethod(method);
+                return;
+            }
+        }
+        Log.e("Nest", "未找到指定的方法:" + this.moduleName + "." + action);
+    }
+
+    /**
+     * Reflection failures, including exceptions thrown by the target method, are printed and not
+     * rethrown, so no callback follows.
+     */
+    private void invokeMethod(Method md) {
+        try {
+            md.invoke(module, this);
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 执行接口调用
+     */
+    public void execute() {
+        // pay, share and checkLogin go to the shared delegate first. Every other action calls the
+        // module method directly.
+        if (action.equals("pay")) {
+            NestDelegate.temp_instance.pay(this);
+        } else if (action.equals("share")) {
+            NestDelegate.temp_instance.share(this);
+        } else if (action.equals("checkLogin")) {
+            NestDelegate.temp_instance.checkLogin(this);
+        } else {
+            this.executeImplements();
+        }
+
+    }
+
+
+    public JSONObject getAppInfo() {
+        return NestDelegate.temp_instance.getAppInfoParams();
+    }
+
+    public JSONObject getGlobalParams() {
+        Log.e("deprecated", "请使用NestProxy.getAppInfo代替NextProxy.getGlobalParams");
+        return this.getAppInfo();
+    }
+
+
+    public JSONObject getParams() {
+        return key_params;
+    }
+
+    /**
+     * 回调结果：login/checkLogin 交给登录处理，其余发送到runtime中
+     */
+    public void invokeCallback(JSONObject params) {
+        // login and checkLogin results go to the delegate's login handling instead of the runtime.
+        if (action.equals("login") || action.equals("checkLogin")) {
+            NestDelegate.temp_instance.login(this, params);
+        } else {
+            this.sendToRuntime(params);
+        }
+
+    }
+
+    /**
+     * The hook's output replaces the parameters before the action is dispatched to the module.
+     */
+    public void onHookComplete(JSONObject params) {
+        this.key_params = params;
+        this.executeImplements();
+
+    }
+
+    /**
+     * 发送回调接口到runtime中
+     */
+    public void sendToRuntime(JSONObject result) {
+        // An errorMessage in the result is shown as a tip and is still forwarded below.
+        if (result != null && result.has("errorMessage")) {
+            try {
+                EgretNativeUI.showErrorTips(result.getString("errorMessage"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        // Sent on the "nest" interface as {"action", "module", "data"}. data is left out when
+        // result is null.
+        JSONObject params = new JSONObject();
+        try {
+            params.put("action", this.action);
+            params.put("module", this.moduleName);
+
+            if (result != null) {
+                params.put("data", result);
+            }
+            String paramStr = params.toString();
+            gameEngine.callEgretInterface("nest", paramStr);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
