@@ -29,6 +29,7 @@ public class RuntimeContext {
         this.storage = new LogStore();
         this.logLevel = LogLevel.All;
         this.executor = new TaskExecutor();
+        this.objects.put("executor", this.executor);
     }
 
     /**

@@ -1,11 +1,11 @@
 package org.egret.egretframeworknative;
 
-import org.egret.runtime.net.RequestListener;
+import org.egret.runtime.net.NetCallback;
 
 /**
  * Failures and progress are ignored. A successful upload flushes the log store and logs "saved!".
  */
-class UploadCallback implements RequestListener {
+class UploadCallback implements NetCallback {
     final UploadTask task;
 
     UploadCallback(UploadTask uploadTask) {
@@ -13,7 +13,7 @@ class UploadCallback implements RequestListener {
     }
 
     @Override
-    public void onFailure(String s) {
+    public void onError(String s) {
     }
 
     @Override

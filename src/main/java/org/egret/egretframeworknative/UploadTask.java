@@ -1,6 +1,6 @@
 package org.egret.egretframeworknative;
 
-import org.egret.runtime.net.HttpRequest;
+import org.egret.runtime.net.RequestBuilder;
 
 /**
  * Reads serverUrl and payload from the reporter when run() executes, not when the task is created.
@@ -15,6 +15,6 @@ class UploadTask implements Runnable {
     @Override
     public void run() {
         UploadCallback callback = new UploadCallback(this);
-        new HttpRequest.Builder(this.reporter.serverUrl).setBody(this.reporter.payload).setListener(callback).build().send();
+        new RequestBuilder.Builder(this.reporter.serverUrl).postData(this.reporter.payload).callback(callback).build().send();
     }
 }

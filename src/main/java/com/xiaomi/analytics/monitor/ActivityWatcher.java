@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.IntentFilter;
 
+import java.lang.reflect.Field;
+
 public class ActivityWatcher {
 
     private Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor((IntentFilter) null, null, false);
@@ -12,7 +14,10 @@ public class ActivityWatcher {
 
     public ActivityWatcher(Activity activity) {
         try {
-            this.instrumentation = (Instrumentation) activity.getClass().getDeclaredField("mInstrumentation").get(activity);
+            // The field is private to android.app.Activity, not declared by its subclasses.
+            Field field = Activity.class.getDeclaredField("mInstrumentation");
+            field.setAccessible(true);
+            this.instrumentation = (Instrumentation) field.get(activity);
             this.instrumentation.addMonitor(this.monitor);
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import java.net.URLDecoder;
 
-import org.egret.runtime.net.RequestListener;
+import org.egret.runtime.net.NetCallback;
 import org.json.JSONObject;
 
-class ConfigDownloadCallback implements RequestListener {
+class ConfigDownloadCallback implements NetCallback {
 
     final String savePath;
     final GameLoader gameLoader;
@@ -41,7 +41,7 @@ class ConfigDownloadCallback implements RequestListener {
 
 
     @Override
-    public void onFailure(String error) {
+    public void onError(String error) {
 
     }
 }

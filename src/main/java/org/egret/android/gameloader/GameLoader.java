@@ -10,15 +10,15 @@ import java.util.Iterator;
 
 import org.egret.android.util.FileCipher;
 import org.egret.android.util.FileUtil;
-import org.egret.android.util.ReflectionUtil;
+import org.egret.android.util.ReflectUtil;
 import org.egret.egretframeworknative.RuntimeContext;
 import org.egret.egretframeworknative.egretjni.FileTool;
 import org.egret.egretframeworknative.engine.EgretNativeUI;
 import org.egret.egretframeworknative.engine.GameOptions;
 import org.egret.runtime.archive.unzip.UnzipTaskBuilder;
 import org.egret.runtime.executor.TaskExecutor;
-import org.egret.runtime.net.FileDownload;
-import org.egret.runtime.net.HttpRequest;
+import org.egret.runtime.net.DownloadTask;
+import org.egret.runtime.net.NetRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,15 +34,15 @@ public class GameLoader {
     void reportProgress(String url, int cur, int total) {
         Class<?>[] parameterTypes = new Class<?>[]{String.class, int.class, int.class};
         Object[] args = new Object[]{url, cur, total};
-        ReflectionUtil.invokeMethod(listener, "onProgress", parameterTypes, args);
+        ReflectUtil.invokeMethod(listener, "onProgress", parameterTypes, args);
     }
 
     void reportSuccess() {
-        ReflectionUtil.invokeMethod(listener, "onSuccess", null, null);
+        ReflectUtil.invokeMethod(listener, "onSuccess", null, null);
     }
 
     private void reportGameStart() {
-        ReflectionUtil.invokeMethod(listener, "onGameStart", null, null);
+        ReflectUtil.invokeMethod(listener, "onGameStart", null, null);
     }
 
     /**
@@ -92,7 +92,7 @@ public class GameLoader {
         Log.d(TAG, "download config file " + url);
         TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
         if (executor != null) {
-            HttpRequest download = new HttpRequest(url, null, null, null, new ConfigDownloadCallback(this, localPath));
+            NetRequest download = new NetRequest(url, null, null, null, new ConfigDownloadCallback(this, localPath));
             executor.execute(download);
         }
     }
@@ -170,13 +170,13 @@ public class GameLoader {
 
         TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
         if (executor != null) {
-            FileDownload download = new FileDownload(gameUrl, this.downloadFile.getAbsolutePath(), null, new ZipDownloadCallback(this, localPath, gameUrl));
+            DownloadTask download = new DownloadTask(gameUrl, this.downloadFile.getAbsolutePath(), null, new ZipDownloadCallback(this, localPath, gameUrl));
             executor.execute(download);
         }
     }
 
     private void reportStart() {
-        ReflectionUtil.invokeMethod(listener, "onStart", null, null);
+        ReflectUtil.invokeMethod(listener, "onStart", null, null);
     }
 
     private static void copyAssetToFile(String from, String to) {
@@ -252,13 +252,13 @@ public class GameLoader {
     void reportUnzipProgress(long cur, long total) {
         Class<?>[] parameterTypes = new Class<?>[]{long.class, long.class};
         Object[] args = new Object[]{cur, total};
-        ReflectionUtil.invokeMethod(listener, "onUnzipProgress", parameterTypes, args);
+        ReflectUtil.invokeMethod(listener, "onUnzipProgress", parameterTypes, args);
     }
 
     void reportError(int errorCode) {
         Class<?>[] parameterTypes = new Class<?>[]{int.class};
         Object[] args = new Object[]{errorCode};
-        ReflectionUtil.invokeMethod(listener, "onError", parameterTypes, args);
+        ReflectUtil.invokeMethod(listener, "onError", parameterTypes, args);
     }
 
     boolean commitDownload()

@@ -1,9 +1,9 @@
 package org.egret.android.gameloader;
 
 import org.egret.egretframeworknative.RuntimeContext;
-import org.egret.runtime.net.RequestListener;
+import org.egret.runtime.net.NetCallback;
 
-class ZipDownloadCallback implements RequestListener {
+class ZipDownloadCallback implements NetCallback {
 
     final GameLoader gameLoader;
     final String savePath;
@@ -26,7 +26,7 @@ class ZipDownloadCallback implements RequestListener {
     }
 
     @Override
-    public void onFailure(String error) {
+    public void onError(String error) {
         RuntimeContext.error(GameLoader.TAG, "download:" + error);
         if(this.gameLoader.downloadFile.exists()) {
             this.gameLoader.downloadFile.delete();

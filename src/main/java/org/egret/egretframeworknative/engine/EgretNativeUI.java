@@ -18,8 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.egret.egretframeworknative.RuntimeContext;
 import org.egret.egretframeworknative.editbox.EditBoxDialog;
-import org.egret.egretframeworknative.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class EgretNativeUI {
         runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                Logger.log(TAG, "dismiss pd status:" + pdStatus);
+                RuntimeContext.debug(TAG, "dismiss pd status:" + pdStatus);
                 // A dialog still in CREATE has not been shown, so only the status changes.
                 if (pdStatus == PROGRESS_DIALOG_SHOW) {
                     pd.dismiss();
@@ -67,7 +67,7 @@ public class EgretNativeUI {
                 } else if (pdStatus == PROGRESS_DIALOG_CREATE) {
                     pdStatus = PROGRESS_DIALOG_DISSMISS;
                 }
-                Logger.log(TAG, "pd dismiss");
+                RuntimeContext.debug(TAG, "pd dismiss");
             }
         });
     }
@@ -255,7 +255,7 @@ public class EgretNativeUI {
                 pd.setMessage(message);
                 try {
                     Thread.sleep(500);
-                    Logger.log(TAG, "show pd status:" + pdStatus);
+                    RuntimeContext.debug(TAG, "show pd status:" + pdStatus);
                     if (pdStatus == PROGRESS_DIALOG_CREATE) {
                         pd.show();
                         pdStatus = PROGRESS_DIALOG_SHOW;
@@ -263,7 +263,7 @@ public class EgretNativeUI {
                         pd.show();
                         pdStatus = PROGRESS_DIALOG_SHOW;
                     }
-                    Logger.log(TAG, "pd show");
+                    RuntimeContext.debug(TAG, "pd show");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.egret.android.util.StreamUtil;
+import org.egret.android.util.FileUtil;
 import org.egret.egretframeworknative.RuntimeContext;
 import org.egret.runtime.executor.CancelChecker;
 
@@ -110,8 +110,8 @@ public class Unzipper {
 				}
 			}
 		} finally {
-			StreamUtil.closeQuietly(in);
-			StreamUtil.closeQuietly(out);
+			FileUtil.closeQuietly(in);
+			FileUtil.closeQuietly(out);
 		}
 	}
 

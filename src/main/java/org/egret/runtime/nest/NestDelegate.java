@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.egret.android.util.CryptoUtil;
-import org.egret.android.util.SignUtil;
+import org.egret.android.util.DigestUtil;
 import org.egret.egretframeworknative.RuntimeContext;
 import org.egret.egretframeworknative.engine.EgretNativeUI;
 import org.egret.egretframeworknative.engine.GameOptions;
@@ -104,7 +104,7 @@ public class NestDelegate {
                     try {
 
                         EgretNativeUI.dismissLoadingBar();
-                        byte[] publickey = CryptoUtil.parseKey(RSA_PUBLIC_KEY_CHANNEL);
+                        byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
                         byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
                         String appInfo = new String(decryptbyte, "UTF-8");
                         setAppInfoParams(appInfo);
@@ -191,7 +191,7 @@ public class NestDelegate {
                     Log.e(TAG, "login param appKey not found");
                 }
 
-                sign = SignUtil.sign(
+                sign = DigestUtil.digest(
                         "appId=" + egretSpId
                                 + "userId=" + userId
                                 + appKey
@@ -213,7 +213,7 @@ public class NestDelegate {
                 String str = new NetClass2().getRequest(loginUrl);
                 EgretNativeUI.dismissLoadingBar();
                 try {
-                    byte[] publickey = CryptoUtil.parseKey(RSA_PUBLIC_KEY_CHANNEL);
+                    byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
                     byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
                     String appInfo = new String(decryptbyte, "UTF-8");
 
@@ -281,7 +281,7 @@ public class NestDelegate {
                         EgretNativeUI.dismissLoadingBar();
                         JSONObject cop = new JSONObject();
                         try {
-                            byte[] publickey = CryptoUtil.parseKey(RSA_PUBLIC_KEY_CHANNEL);
+                            byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
                             byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
                             String appInfo = new String(decryptbyte, "UTF-8");
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Iterator;
 
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
 import org.egret.egretframeworknative.engine.EgretNativeUI;
@@ -96,6 +97,27 @@ public class NestProxy {
 
     public JSONObject getParams() {
         return key_params;
+    }
+
+    /**
+     * Adds one parameter to key_params, which is created when the call had none.
+     */
+    public void setParam(String key, Object value) throws JSONException {
+        if (key_params == null) {
+            key_params = new JSONObject();
+        }
+        key_params.put(key, value);
+    }
+
+    /**
+     * Adds every entry of params to key_params, replacing those with the same key.
+     */
+    public void setParam(JSONObject params) throws JSONException {
+        Iterator<String> keys = params.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            setParam(key, params.get(key));
+        }
     }
 
     /**

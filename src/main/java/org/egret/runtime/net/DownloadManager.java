@@ -25,11 +25,15 @@ public class DownloadManager {
     }
 
     /**
-     * Returns null when an equal task exists, and the caller must then execute nothing.
+     * Returns null when an equal task exists, and the caller must then execute nothing. Otherwise
+     * the new task is registered until it finishes.
      */
     public DownloadTask createTask(String url, String path, String tag, NetCallback callback) {
         DownloadTask tryTask = new DownloadTask(url, path, tag, callback, this);
         boolean contains = hasTask(url, path, tag, callback);
+        if (!contains) {
+            tasks.add(tryTask);
+        }
 
         return contains ? null : tryTask;
     }

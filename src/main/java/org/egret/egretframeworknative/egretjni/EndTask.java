@@ -1,0 +1,13 @@
+package org.egret.egretframeworknative.egretjni;
+
+/**
+ * Ends EGTAudioEngine's music player and effects pool, releasing both.
+ */
+final class EndTask implements Runnable {
+
+    @Override
+    public void run() {
+        EGTAudioEngine._egtmusic.end();
+        EGTAudioEngine._egtsound.end();
+    }
+}

@@ -1,0 +1,8 @@
+package org.egret.runtime.nest;
+
+/**
+ * The "social" module of a build with no channel SDK: it holds no action. An integrator registers
+ * its own module with Nest.registerPlugin.
+ */
+public class NestSocialImpl {
+}

@@ -1,0 +1,32 @@
+package com.xiaomi.analytics.monitor;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Instrumentation.ActivityMonitor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityWatcherTest {
+    static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field field = ActivityWatcher.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    @Test public void monitorSeesTheNextActivityAndWatchThreadRunsUntilStop() throws Exception {
+        ActivityWatcher watcher = new ActivityWatcher(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(next, ((ActivityMonitor) field(watcher, "monitor")).getLastActivity());
+        watcher.start();
+        Thread thread = (Thread) field(watcher, "watchThread");
+        assertTrue(thread.isAlive());
+        watcher.stop();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+}

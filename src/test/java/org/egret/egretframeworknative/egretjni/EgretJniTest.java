@@ -1,0 +1,128 @@
+package org.egret.egretframeworknative.egretjni;
+
+import static org.egret.egretframeworknative.egretjni.EGTAudioEngine.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import org.egret.egretframeworknative.*;
+import org.egret.stub.EngineStub;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+/** Images (src/test/assets/images), audio and plugin info for the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class EgretJniTest {
+    @Before public void setUp() {
+        EngineStub.clear();
+        FileTool.setAssetManager(RuntimeEnvironment.getApplication().getAssets());
+        BitmapTool.setCompressImageTo565(false);
+        initEGTAudioEngine(RuntimeEnvironment.getApplication());
+    }
+
+    private static String file(String name, byte[] content) throws Exception {
+        File f = File.createTempFile("img", name);
+        Files.write(f.toPath(), content != null ? content : FileTool.getAssetManager().open("images/" + name).readAllBytes());
+        return f.getPath();
+    }
+
+    private static Bitmap decode(String path) {
+        return BitmapTool.createWithFile(path).bitmap;
+    }
+
+    @Test public void bitmapsDecodeFromFileAndAssets() throws Exception {
+        assertEquals(3, decode("images/rgb.png").getWidth());
+        assertEquals(2, decode(file("rgb.png", null)).getHeight());
+        assertEquals(5, decode("images/photo.jpg").getWidth());
+        assertEquals(5, decode(file("photo.jpg", null)).getWidth());
+        assertNull(decode("/no/such.png"));
+        BitmapTool.setCompressImageTo565(true);
+        assertEquals(Bitmap.Config.RGB_565, decode("images/photo.jpg").getConfig());
+        assertEquals(Bitmap.Config.ARGB_8888, decode("images/rgba.png").getConfig());
+    }
+
+    @Test public void asyncBitmapReachesEngineUntilReleased() throws Exception {
+        Method async = BitmapTool.class.getDeclaredMethod("createWithFileAsync", int.class, String.class);
+        async.setAccessible(true); // the engine calls it through JNI
+        async.invoke(null, 7, "images/rgb.png");
+        assertEquals("nativeLoadTextureCallBack(7,true,images/rgb.png)", EngineStub.await("nativeLoad", 5000));
+        Thread loop = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals(LoadingLoopTask.class.getName())) loop = t;
+        BitmapTool.releaaseBitmapTool();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test public void imageHeaderReadsSizeAndAlpha() throws Exception {
+        Object[][] cases = {{"rgb.png", 3, 2, false, 0}, {"palette.png", 2, 3, false, 1},
+                {"palette_trns.png", 2, 3, true, 0}, {"rgba.png", 4, 1, true, 0}, {"photo.jpg", 0, 0, false, 1},
+                {file("short", new byte[3]), 0, 0, false, 0}, {file("gif", "GIF89a....".getBytes()), 0, 0, false, 0}};
+        for (Object[] c : cases) { // name, width, height, alpha, alphaState
+            String path = (String) c[0];
+            ImageHeader h = new ImageHeader(path.startsWith("/") ? path : "images/" + path);
+            assertArrayEquals(path, new Object[]{c[1], c[2], c[3], c[4]}, new Object[]{h.width, h.height, h.hasAlpha(), h.alphaState});
+        }
+    }
+
+    @Test public void musicPlaysPausesAndEnds() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/m.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        preloadBackgroundMusic("/m.mp3");
+        MediaPlayer player = _egtmusic.mediaPlayer;
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        playBackgroundMusic("/m.mp3", true);
+        assertTrue(player == _egtmusic.mediaPlayer && player.isLooping() && isBackgroundMusicPlaying());
+        pauseBackgroundMusic();
+        assertFalse(isBackgroundMusicPlaying());
+        resumeBackgroundMusic();
+        pauseBackgroundMusic();
+        rewindBackgroundMusic();
+        assertTrue(isBackgroundMusicPlaying());
+        stopBackgroundMusic();
+        assertFalse(isBackgroundMusicPlaying());
+        playBackgroundMusic("/m.mp3", false);
+        setBackgroundMusicVolume(0.25f);
+        assertTrue(isBackgroundMusicPlaying() && getBackgroundMusicVolume() == shadowOf(player).getLeftVolume());
+        end();
+        for (int i = 0; i < 200 && _egtmusic.mediaPlayer != null; i++) Thread.sleep(10);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test public void effectsPlayWithTheirStreamIds() {
+        ShadowSoundPool pool = shadowOf(_egtsound.soundPool);
+        preloadEffectAsync("/e.ogg", 42);
+        assertNull(EngineStub.await("nativePreload", 0));
+        pool.notifyPathLoaded("/e.ogg", true);
+        assertEquals("nativePreloadEffectAsyncCallback(42)", EngineStub.await("nativePreload", 1000));
+        setEffectsVolume(0.5f);
+        int id = playEffect("/e.ogg", true, 1.5f, 0.5f, 0.8f);
+        ShadowSoundPool.Playback p = pool.getPathPlaybacks("/e.ogg").get(0);
+        assertArrayEquals(new float[]{.5f, 1.5f, .2f, .4f, -1},
+                new float[]{getEffectsVolume(), p.rate, p.leftVolume, p.rightVolume, p.loop}, 1e-6f);
+        stopEffect(id);
+        assertFalse(_egtsound.streamIds.get("/e.ogg").contains(id));
+        playEffect("/e.ogg", false, 1, 0, 1);
+        stopAllEffects();
+        assertTrue(_egtsound.streamIds.isEmpty());
+        int soundId = _egtsound.preloadEffect("/e.ogg");
+        unloadEffect("/e.ogg");
+        assertNotEquals(soundId, _egtsound.preloadEffect("/e.ogg"));
+    }
+
+    @Test public void pluginInfoReachesEngineOnGLThread() {
+        RuntimeContext.init(); // process-wide: disposed below
+        RuntimeContext.putObject("ui_handler", new GL2JNIView(RuntimeEnvironment.getApplication()));
+        PluginHelper.sendPluginInfo("{\"a\":1}");
+        String call = EngineStub.await("nativeRecivePluginInfo", 5000);
+        RuntimeContext.dispose();
+        assertEquals("nativeRecivePluginInfo({\"a\":1})", call);
+    }
+}
