@@ -1,29 +1,21 @@
 /*
  * Stand-in for the native engine library libegret.so, which cannot be had here. It implements
  * every native method of the project plainly: encode returns its input, every other method
- * records its call as "name(arg,arg,...)" in a thread-safe list that org.egret.stub.EngineStub
- * reads and clears. It renders nothing and runs no game.
+ * records its call as "name(arg,arg,...)" in org.egret.stub.EngineStub, which tests and the
+ * example read and clear. It renders nothing and runs no game.
  */
 #include <jni.h>
-#include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static char **calls = NULL;
-static int count = 0;
-static int capacity = 0;
-
-static void add(const char *entry) {
-    pthread_mutex_lock(&lock);
-    if (count == capacity) {
-        capacity = capacity ? capacity * 2 : 64;
-        calls = realloc(calls, capacity * sizeof(char *));
-    }
-    calls[count++] = strdup(entry);
-    pthread_mutex_unlock(&lock);
+/* The record lives in EngineStub, so that every loaded copy of this library shares it. */
+static void add(JNIEnv *env, const char *entry) {
+    jclass cls = (*env)->FindClass(env, "org/egret/stub/EngineStub");
+    jmethodID record = (*env)->GetStaticMethodID(env, cls, "record", "(Ljava/lang/String;)V");
+    jstring s = (*env)->NewStringUTF(env, entry);
+    (*env)->CallStaticVoidMethod(env, cls, record, s);
+    (*env)->DeleteLocalRef(env, s);
+    (*env)->DeleteLocalRef(env, cls);
 }
 
 /* fmt: one letter per argument: i int, j long, z boolean, s jstring */
@@ -49,7 +41,7 @@ static void rec(JNIEnv *env, const char *name, const char *fmt, ...) {
     }
     va_end(ap);
     if (n < sizeof buf) snprintf(buf + n, sizeof buf - n, ")");
-    add(buf);
+    add(env, buf);
 }
 
 #define J(cls, m) JNIEXPORT void JNICALL Java_org_egret_##cls##_##m
@@ -79,29 +71,4 @@ J(egretframeworknative_GL2JNIView, nativeOnResume)(JNIEnv *e, jclass c) { rec(e,
 J(egretframeworknative_GL2JNIView, nativeReload)(JNIEnv *e, jclass c) { rec(e, "nativeReload", ""); }
 J(egretframeworknative_GL2JNIView, nativeOnSurfaceCreated)(JNIEnv *e, jclass c) { rec(e, "nativeOnSurfaceCreated", ""); }
 J(egretframeworknative_GL2JNIView, nativeOnSurfaceChanged)(JNIEnv *e, jclass c, jint w, jint h) { rec(e, "nativeOnSurfaceChanged", "ii", w, h); }
-J(egretframeworknative_GL2JNIView, nativeOnDrawFrame)(JNIEnv *e, jclass c) {
-    pthread_mutex_lock(&lock);
-    int repeated = count > 0 && strcmp(calls[count - 1], "nativeOnDrawFrame()") == 0;
-    pthread_mutex_unlock(&lock);
-    if (!repeated) rec(e, "nativeOnDrawFrame", "");
-}
-
-/* org.egret.stub.EngineStub: reads and clears the record */
-JNIEXPORT jobjectArray JNICALL Java_org_egret_stub_EngineStub_nativeCalls(JNIEnv *e, jclass c) {
-    pthread_mutex_lock(&lock);
-    jobjectArray out = (*e)->NewObjectArray(e, count, (*e)->FindClass(e, "java/lang/String"), NULL);
-    for (int i = 0; i < count; i++) {
-        jstring s = (*e)->NewStringUTF(e, calls[i]);
-        (*e)->SetObjectArrayElement(e, out, i, s);
-        (*e)->DeleteLocalRef(e, s);
-    }
-    pthread_mutex_unlock(&lock);
-    return out;
-}
-
-JNIEXPORT void JNICALL Java_org_egret_stub_EngineStub_nativeClear(JNIEnv *e, jclass c) {
-    pthread_mutex_lock(&lock);
-    for (int i = 0; i < count; i++) free(calls[i]);
-    count = 0;
-    pthread_mutex_unlock(&lock);
-}
+J(egretframeworknative_GL2JNIView, nativeOnDrawFrame)(JNIEnv *e, jclass c) { rec(e, "nativeOnDrawFrame", ""); }

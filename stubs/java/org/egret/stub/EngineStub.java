@@ -1,31 +1,41 @@
 package org.egret.stub;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Java face of the stand-in engine (stubs/egret_stub.c): reads and clears the calls that the
- * project made into the engine's native methods, recorded as "name(arg,arg,...)".
+ * Java face of the stand-in engine (stubs/egret_stub.c): holds the calls that the project made into
+ * the engine's native methods, recorded as "name(arg,arg,...)", for tests and the example.
  */
 public final class EngineStub {
+    private static final List<String> calls = new ArrayList<>();
+
     static {
         System.loadLibrary("egret");
     }
 
-    private static native String[] nativeCalls();
-
-    private static native void nativeClear();
-
     private EngineStub() {
     }
 
+    // Called by the stand-in library; a frame drawn again after a frame is not recorded again.
+    private static void record(String call) {
+        synchronized (calls) {
+            if (!(call.equals("nativeOnDrawFrame()") && !calls.isEmpty() && calls.get(calls.size() - 1).equals(call))) {
+                calls.add(call);
+            }
+        }
+    }
+
     public static List<String> calls() {
-        return new ArrayList<>(Arrays.asList(nativeCalls()));
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
     }
 
     public static void clear() {
-        nativeClear();
+        synchronized (calls) {
+            calls.clear();
+        }
     }
 
     /**
@@ -35,7 +45,7 @@ public final class EngineStub {
     public static String await(String prefix, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
-            for (String call : nativeCalls()) {
+            for (String call : calls()) {
                 if (call.startsWith(prefix)) {
                     return call;
                 }

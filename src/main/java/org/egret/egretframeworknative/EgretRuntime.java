@@ -20,7 +20,6 @@ import org.egret.runtime.net.NetContext;
  * stop on to them.
  */
 public class EgretRuntime {
-    static final String TAG = "EgretRuntime";
     private static final String RUNTIME_VERSION = "1.0.0";
     private EgretFrameLayout frameLayout;
     private GL2JNIView glView;
@@ -56,7 +55,6 @@ public class EgretRuntime {
         EGTAudioEngine.initEGTAudioEngine(context);
         this.pluginManager = new PluginManager(context, engine);
         this.pluginManager.notifyCreate();
-        RuntimeContext.info(TAG, "runtime " + RUNTIME_VERSION + " at " + this.egretRoot);
     }
 
     public FrameLayout getFrameLayout() {

@@ -1,7 +1,5 @@
 package org.egret.runtime.executor;
 
-import android.util.Log;
-
 import java.util.LinkedList;
 
 /**
@@ -74,14 +72,10 @@ public class TaskExecutor {
         public void run() {
             Object item;
             while ((item = next(this)) != null) {
-                try {
-                    if (item instanceof Task) {
-                        ((Task) item).execute(this);
-                    } else {
-                        ((Runnable) item).run();
-                    }
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "task failed", e);
+                if (item instanceof Task) {
+                    ((Task) item).execute(this);
+                } else {
+                    ((Runnable) item).run();
                 }
             }
         }

@@ -12,18 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWatcherTest {
-    static Object field(Object of, String name) throws Exception {
-        java.lang.reflect.Field field = ActivityWatcher.class.getDeclaredField(name);
+    static Object get(Object watcher, String name) throws Exception {
+        var field = ActivityWatcher.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(of);
+        return field.get(watcher);
     }
 
-    @Test public void monitorSeesTheNextActivityAndWatchThreadRunsUntilStop() throws Exception {
+    @Test public void monitorSeesNextActivityAndWatchRunsUntilStop() throws Exception {
         ActivityWatcher watcher = new ActivityWatcher(Robolectric.buildActivity(Activity.class).setup().get());
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-        assertSame(next, ((ActivityMonitor) field(watcher, "monitor")).getLastActivity());
+        assertSame(next, ((ActivityMonitor) get(watcher, "monitor")).getLastActivity());
         watcher.start();
-        Thread thread = (Thread) field(watcher, "watchThread");
+        Thread thread = (Thread) get(watcher, "watchThread");
         assertTrue(thread.isAlive());
         watcher.stop();
         thread.join(5000);
