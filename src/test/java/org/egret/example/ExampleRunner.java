@@ -14,6 +14,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.egret.android.gameloader.JniShell;
+import org.egret.bridge.core.RuntimeInterfaceBridge;
+import org.egret.egretframeworknative.EgretRuntimeCollecter;
 import org.egret.stub.EngineStub;
 import org.egret.stub.StubServer;
 import org.junit.Test;
@@ -52,8 +54,11 @@ public class ExampleRunner {
         EngineStub.await("nativeOnDownloadGameZip", 10000);
         shadowOf(Looper.getMainLooper()).idle();
         JniShell.startGame();
+        RuntimeInterfaceBridge.onCallInterface("example", "{\"score\":10}");
         host.pause().resume();
         EngineStub.await("nativeOnResume", 5000);
+        EgretRuntimeCollecter.onExit();
+        shadowOf(Looper.getMainLooper()).idle();
         host.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
@@ -69,5 +74,6 @@ public class ExampleRunner {
             System.out.println("  " + call);
         }
         assertTrue(ExampleActivity.seen.contains("loading view: success"));
+        assertTrue(ExampleActivity.seen.contains("onEngineExit"));
     }
 }
