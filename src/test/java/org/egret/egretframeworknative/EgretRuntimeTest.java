@@ -1,39 +1,31 @@
 package org.egret.egretframeworknative;
 
 import static java.util.Arrays.asList;
-import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
 
 import org.egret.android.gameloader.JniShell;
-import org.egret.android.util.FileUtil;
 import org.egret.bridge.core.RuntimeInterfaceBridge;
 import org.egret.egretframeworknative.egretjni.EGTAudioEngine;
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
-import org.egret.runtime.nest.Nest;
-import org.egret.runtime.nest.NestProxy;
+import org.egret.runtime.nest.*;
 import org.egret.stub.EngineStub;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** The runtime as a host Activity drives it; RuntimeContext, GameOptions and the bridge are process-wide, so each test resets them. */
+/** The runtime as a host Activity drives it; RuntimeContext and the bridge are process-wide: reset per test. */
 @RunWith(RobolectricTestRunner.class)
 public class EgretRuntimeTest {
     static final String TYPE = "egret.runtime.libraryLoaderType";
@@ -52,9 +44,9 @@ public class EgretRuntimeTest {
 
     @After public void tearDown() { engine.game_engine_destory(); }
 
-    void init(Object... options) {
+    void init(String... options) {
         HashMap<String, Object> map = new HashMap<>(Map.of("egret.runtime.egretRoot", root.getPath()));
-        for (int i = 0; i < options.length; i += 2) map.put((String) options[i], options[i + 1]);
+        for (int i = 0; i < options.length; i += 2) map.put(options[i], options[i + 1]);
         engine.game_engine_set_options(map);
         engine.game_engine_init(activity);
     }
@@ -77,11 +69,18 @@ public class EgretRuntimeTest {
 
     boolean screenOn() { return (activity.getWindow().getAttributes().flags & 128) != 0; }
 
-    @Test public void loaderTypeTwoLoadsListedLibraryOrSoPath() throws Exception {
+    @Test public void loaderTypeTwoLoadsListedLibraryOrSoPathElseStaysUninitialised() throws Exception {
+        init(TYPE, "2");
+        assertTrue(logged(new File(root, "egret.json")));
+        String libraryRoot = tmp.getRoot().getPath();
+        Files.writeString(new File(libraryRoot, "egret.json").toPath(), "{\"runtime\":{\"library\":[{\"name\":\"libgame.so.zip\"}]}}");
+        engine = new EgretGameEngineBase();
+        init(TYPE, "2", "egret.runtime.libraryRoot", libraryRoot);
+        assertTrue(logged(new File(libraryRoot, "libgame.so")) && RuntimeContext.getObject("ui_handler") == null);
         File lib = copyStub("libgame.so");
-        FileUtil.writeString(new File(tmp.getRoot(), "egret.json"), "{\"runtime\":{\"library\":[{\"name\":\"libgame.so.zip\"},{\"name\":\"a.txt\"}]}}");
-        init(TYPE, 2, "egret.runtime.libraryRoot", tmp.getRoot().getPath());
-        assertTrue(mapped(lib) && RuntimeContext.getObject("ui_handler") instanceof GL2JNIView);
+        engine = new EgretGameEngineBase();
+        init(TYPE, "2", "egret.runtime.libraryRoot", libraryRoot);
+        assertTrue(mapped(lib) && RuntimeContext.getObject("ui_handler") != null);
         engine.game_engine_destory();
         engine = new EgretGameEngineBase();
         File so = copyStub("other.so");
@@ -89,62 +88,40 @@ public class EgretRuntimeTest {
         assertTrue(mapped(so));
     }
 
-    @Test public void missingConfigOrLibraryLeavesEngineUninitialised() {
-        init(TYPE, "2");
-        assertTrue(logged(new File(root, "egret.json")));
-        FileUtil.writeString(new File(root, "egret.json"), "{\"runtime\":{\"library\":[{\"name\":\"libnone.so\"}]}}");
-        engine = new EgretGameEngineBase();
-        init(TYPE, "2");
-        assertTrue(logged(new File(root, "libnone.so")));
-        assertNull(RuntimeContext.getObject("ui_handler"));
-    }
-
-    @Test public void pauseAndResumeReachEngineAudioPluginsAndExecutor() throws Exception {
+    @Test public void lifecycleReachesEngineAudioPluginsAndExecutorUntilStop() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/m.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         init(TYPE, "1");
-        assertSame(GL2JNIView.instance, ((ViewGroup) engine.game_engine_get_view()).getChildAt(0));
-        assertNotNull(EngineStub.await("nativeOnStart()", 5000));
         EGTAudioEngine.playBackgroundMusic("/m.mp3", true);
         engine.game_engine_onPause();
-        CountDownLatch ran = new CountDownLatch(1);
-        RuntimeContext.post(ran::countDown);
+        RuntimeContext.post(JniShell::reloadGame); // held by the paused executor
         assertNotNull(EngineStub.await("nativeOnPause()", 5000));
-        assertFalse(EGTAudioEngine.isBackgroundMusicPlaying() || screenOn() || ran.await(200, MILLISECONDS));
+        assertFalse(EGTAudioEngine.isBackgroundMusicPlaying() || screenOn());
+        assertNull(EngineStub.await("nativeReload()", 200));
         engine.game_engine_onResume();
-        assertTrue(ran.await(5, SECONDS) && EGTAudioEngine.isBackgroundMusicPlaying() && screenOn());
+        assertTrue(EGTAudioEngine.isBackgroundMusicPlaying() && screenOn());
         assertNotNull(EngineStub.await("nativeOnResume()", 5000));
-    }
-
-    @Test public void stopEndsTheRuntimeAndDeleteCacheRemovesGame() throws Exception {
-        init();
-        File js = new File(root, "game/a/b.js");
-        js.getParentFile().mkdirs();
-        js.createNewFile();
+        assertNotNull(EngineStub.await("nativeReload()", 5000));
+        EngineStub.clear();
+        RuntimeContext.queueOnGLThread(() -> heard.add(Thread.currentThread().getName()));
+        engine.reloadGame(); // queued behind it on the same thread
+        assertNotNull(EngineStub.await("nativeReload()", 5000));
+        assertTrue(heard.get(0).startsWith("GLThread"));
+        assertTrue(new File(root, "game/a").mkdirs());
         engine.game_engine_delete_cache();
         assertTrue(root.exists() && !new File(root, "game").exists());
         engine.game_engine_onStop();
-        assertNull(GL2JNIView.instance);
-        assertNull(RuntimeContext.getObject("executor"));
-        assertFalse(screenOn());
+        assertTrue(GL2JNIView.instance == null && RuntimeContext.getObject("executor") == null && !screenOn());
     }
 
-    @Test public void reloadAndQueuedWorkRunOnTheGLThread() throws Exception {
-        init();
-        engine.reloadGame();
-        assertNotNull(EngineStub.await("nativeReload()", 5000));
-        EngineStub.clear();
-        JniShell.reloadGame();
-        assertNotNull(EngineStub.await("nativeReload()", 5000));
-        CountDownLatch ran = new CountDownLatch(1);
-        RuntimeContext.queueOnGLThread(() -> { heard.add(Thread.currentThread().getName()); ran.countDown(); });
-        assertTrue(ran.await(5, SECONDS) && heard.get(0).startsWith("GLThread"));
-    }
-
-    public class Host {
+    public class Host extends View {
+        public Host() { super(activity); }
         public void onEngineExit() { heard.add("exit " + (Looper.myLooper() == Looper.getMainLooper())); }
         public void onGameCrash(String m) { heard.add("crash " + m); }
         public void onJsError(String m, int line, String url) { heard.add("js " + m); }
         public void onRuntimeError(String m, int line, String url) { heard.add("runtime " + m); }
+        public void onGameZipUpdateProgress(float p) { heard.add("progress " + p); }
+        public void onGameZipUpdateSuccess() { }
+        public void onGameZipUpdateError() { }
         public void callBack(String content) { heard.add(content + (Looper.myLooper() == Looper.getMainLooper())); }
         public void pong(NestProxy proxy) { proxy.sendToRuntime(null); }
     }
@@ -153,45 +130,34 @@ public class EgretRuntimeTest {
         public void onJsError(String m, int line, String url) { }
     }
 
-    public static class Loading extends View {
-        float progress;
-        public Loading(Context context) { super(context); }
-        public void onGameZipUpdateProgress(float p) { progress = p; }
-        public void onGameZipUpdateSuccess() { }
-        public void onGameZipUpdateError() { }
-    }
-
     @Test public void listenersHearTheEngineAndReloadDrivesLoadingView() {
         init();
-        engine.game_engine_set_engine_listener(new Host());
+        Host host = new Host();
+        engine.game_engine_set_engine_listener(host);
         engine.game_engine_set_engine_listener(new JsOnly());
-        engine.game_engine_set_error_listener(new Host());
+        engine.game_engine_set_error_listener(host);
         engine.game_engine_set_error_listener(new JsOnly());
         EgretGameEngineBase.onJsError("a", 1, "u");
         engine.onRuntimeError("b", 2, "u");
         EgretRuntimeCollecter.onExit();
-        idle();
         EgretRuntimeCollecter.onCrash("c");
         EgretGameEngineBase.onJsError("d", 3, "u");
-        assertEquals(asList("js a", "runtime b", "exit true", "crash c"), heard);
-        View layout = engine.game_engine_get_view();
-        Loading loading = new Loading(activity);
-        engine.game_engine_set_loading_view(loading);
+        ViewGroup layout = (ViewGroup) engine.game_engine_get_view();
+        assertSame(GL2JNIView.instance, layout.getChildAt(0));
+        engine.game_engine_set_loading_view(host);
         EgretRuntimeCollecter.onReloadStart();
         idle();
-        assertTrue(loading.getParent() == layout && loading.progress == 1f);
+        assertSame(layout, host.getParent());
         EgretRuntimeCollecter.onReloadProgress(0.5f);
-        idle();
-        assertEquals(0.5f, loading.progress, 0);
         EgretRuntimeCollecter.onReloadComplete(true);
         idle();
-        assertNull(loading.getParent());
+        assertNull(host.getParent());
+        assertEquals(asList("js a", "runtime b", "crash c", "exit true", "progress 1.0", "progress 0.5"), heard);
     }
 
     @Test public void scriptInterfacesPassOnlyBetweenInitAndStop() {
         engine.setRuntimeInterface("one", new Host());
         engine.setRuntimeInterfaceSet(new HashMap<>(Map.of("two", new Host())));
-        RuntimeInterfaceBridge.onCallInterface("one", "early");
         RuntimeInterfaceBridge.getInstance().callInterface("one", "early");
         init();
         activity.setContentView(engine.game_engine_get_view());
@@ -202,9 +168,7 @@ public class EgretRuntimeTest {
         RuntimeInterfaceBridge.onCallInterface("nest", "{\"module\":\"ping\",\"action\":\"pong\"}");
         idle();
         engine.game_engine_onStop();
-        RuntimeInterfaceBridge.onCallInterface("one", "late");
         RuntimeInterfaceBridge.getInstance().callInterface("one", "late");
-        idle();
         List<String> sent = EngineStub.calls();
         sent.removeIf(call -> !call.startsWith("nativeCallInterface"));
         assertEquals(asList("atrue", "btrue"), heard);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo.*;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,23 +20,20 @@ import org.egret.stub.*;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.*;
+import org.robolectric.*;
 
-/** Plugins and Nest as game_engine_init wires them; the platform is the empty stand-in server. Context, options, Nest are process-wide: new engine per test, "user" reset. */
+/** Plugins and Nest as game_engine_init wires them; the platform is the stand-in server. Context, options and Nest are process-wide: each test's engine resets them, "user" is registered anew. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    ShadowConnectivityManager cm = shadowOf(activity.getSystemService(ConnectivityManager.class));
+    ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
     EgretGameEngineBase engine = new EgretGameEngineBase();
     StubServer platform;
 
     @Before public void setUp() throws Exception {
         platform = new StubServer(activity.getFilesDir());
         platform.useAsProxy();
-        engine.game_engine_set_options(new HashMap<>(Map.of("egret.runtime.egretRoot", activity.getFilesDir().getPath(),
-                "egret.runtime.gameId", "g1", "egret.runtime.spid", "9392", "egret.runtime.nest", "2")));
+        engine.game_engine_set_options(new HashMap<>(Map.of("egret.runtime.gameId", "g1", "egret.runtime.spid", "9392", "egret.runtime.nest", "2")));
         engine.game_engine_init(activity);
         activity.setContentView(engine.game_engine_get_view());
         Nest.getInstance().registerPlugin("user", new NestLoginImpl());
@@ -49,75 +45,75 @@ public class PluginManagerTest {
         System.clearProperty("http.proxyHost");
     }
 
-    /** The first call to the script within ms of its call, after "nativeCallInterface(", ' for ". */
+    /** What the runtime sends the script within ms of this call (no call if content is null), with ' for ". */
     static String sent(String name, String content, int ms) {
         EngineStub.clear();
         if (content != null) RuntimeInterfaceBridge.onCallInterface(name, content);
         String sent = null;
-        for (long end = System.currentTimeMillis() + ms; sent == null && System.currentTimeMillis() < end; ) {
+        for (int i = 0; sent == null && i < ms / 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sent = EngineStub.await("nativeCallInterface(", 20);
         }
         return sent == null ? null : sent.substring(20).replace('"', '\'');
     }
 
-    static void assertNet(String type, String action, boolean call) {
-        assertEquals("egret.networkInfo,{'action':'" + action + "','data':'" + type + "'})",
-                sent("egret.networkInfo", call ? "{'action':'" + action + "'}" : null, 2000));
+    static void assertNetworkInfo(String type) {
+        assertEquals("egret.networkInfo,{'action':'getNetworkInfo','data':'" + type + "'})",
+                sent("egret.networkInfo", "{'action':'getNetworkInfo'}", 2000));
     }
 
     @Test public void networkInfoAnswersTypeAndListensUntilDestroy() {
-        assertNet("mobile", "getNetworkInfo", true);
-        cm.setActiveNetworkInfo(null);
-        assertNet("none", "getNetworkInfo", true);
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, TYPE_WIFI, 0, true, State.CONNECTED));
-        assertNet("wifi", "getNetworkInfo", true);
+        assertNetworkInfo("mobile");
+        shadowOf(connectivity.getActiveNetworkInfo()).setConnectionType(TYPE_WIFI);
+        assertNetworkInfo("wifi");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNetworkInfo("none");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = new String[0];
-        assertNet("unknown", "getNetworkInfo", true);
-        Intent change = new Intent(CONNECTIVITY_ACTION);
-        activity.sendBroadcast(change);
+        assertNetworkInfo("unknown");
         assertNull(sent("egret.networkInfo", "{'action':'listenNetworkInfoChanged'}", 200));
-        activity.sendBroadcast(change);
-        assertNet("unknown", "listenNetworkInfoChanged", false);
+        activity.sendBroadcast(new Intent(CONNECTIVITY_ACTION));
+        assertEquals("egret.networkInfo,{'action':'listenNetworkInfoChanged','data':'unknown'})", sent("", null, 2000));
         engine.game_engine_destory();
-        activity.sendBroadcast(change);
+        activity.sendBroadcast(new Intent(CONNECTIVITY_ACTION));
         assertNull(sent("", null, 200));
     }
 
     boolean screenOn() { return (activity.getWindow().getAttributes().flags & 128) != 0; }
 
-    WebView open(String url) {
-        sent("EgretWebView", "{'action':'open','url':'" + url + "'}", 100);
+    WebView open() {
+        sent("EgretWebView", "{'action':'open','url':'http://a/b.html'}", 100);
         WebView web = (WebView) ((ViewGroup) engine.game_engine_get_view().getParent()).getChildAt(1);
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://a/b.html", shadowOf(web).getLastLoadedUrl());
         return web;
     }
 
     @Test public void webViewOpensOverGameAndFollowsLifecycleAsScreen() {
-        WebView web = open("http://a/b.html");
+        WebView web = open();
         engine.game_engine_onPause();
         assertTrue(shadowOf(web).wasOnPauseCalled() && !screenOn());
         engine.game_engine_onResume();
         assertTrue(shadowOf(web).wasOnResumeCalled() && screenOn());
         sent("EgretWebView", "{'action':'close'}", 100);
         assertTrue(web.getParent() == null && shadowOf(web).wasDestroyCalled());
-        web = open("http://a/c.html");
+        web = open();
         engine.game_engine_destory();
         assertTrue(web.getParent() == null && shadowOf(web).wasDestroyCalled() && !screenOn());
     }
 
     static String nest(String module, String action, String param) {
-        return sent("nest", "{'module':'" + module + "','action':'" + action + "','param':" + param + "}", 5000);
+        String answer = sent("nest", "{'module':'" + module + "','action':'" + action + "','param':" + param + "}", 5000);
+        String head = "nest,{'action':'" + action + "','module':'" + module + "','data':";
+        assertTrue(answer, String.valueOf(answer).startsWith(head));
+        return answer.substring(head.length());
     }
 
     boolean asked(String path) { return platform.requests().stream().anyMatch(r -> r.path.startsWith(path)); }
 
     @Test public void checkLoginFailsAfterAppInfoForOtherSpids() {
-        String noLogin = "nest,{'action':'checkLogin','module':'user','data':{'result':'-1'}})";
-        assertEquals(noLogin, nest("user", "checkLogin", "{}"));
+        assertEquals("{'result':'-1'}})", nest("user", "checkLogin", "{}"));
         assertFalse(asked("/games/www/getAppInfo.php"));
         NestDelegate.temp_instance.init("g1", "77");
-        assertEquals(noLogin, nest("user", "checkLogin", "{}"));
+        assertEquals("{'result':'-1'}})", nest("user", "checkLogin", "{}"));
         assertTrue(asked("/games/www/getAppInfo.php/g1_77"));
     }
 
@@ -127,21 +123,16 @@ public class PluginManagerTest {
 
     @Test public void registeredLoginSendsParamsToPlatformAndFails() {
         Nest.getInstance().registerPlugin("user", new ChannelLogin());
-        assertTrue(nest("user", "login", "{'result':'0','token':'t 1'}").startsWith("nest,{'action':'login','module':'user','data':{'result':'-1'"));
+        assertTrue(nest("user", "login", "{'result':'0','token':'t 1'}").startsWith("{'result':'-1'"));
         assertTrue(asked("/games/www/game.php/g1_9392?result=0&token=t+1&runtime=1"));
     }
 
-    @Test public void payEndsUnpaidAndShareFails() {
-        assertTrue(nest("iap", "pay", "{'goodsId':'g7'}").startsWith("nest,{'action':'pay','module':'iap','data':{'message'"));
+    @Test public void payEndsUnpaidFriendsListIsSentShareFailsOffline() throws Exception {
+        assertTrue(nest("iap", "pay", "{'goodsId':'g7'}").startsWith("{'message'"));
         assertTrue(asked("/games/api.php?action=pay.buy&id=null&appId=g1&goodsId=g7&"));
-        String shareError = "nest,{'action':'share','module':'share','data':{'result':'-1'}})";
-        assertEquals(shareError, nest("share", "share", "{}"));
-        cm.setActiveNetworkInfo(null);
-        assertEquals(shareError, nest("share", "share", "{}"));
-    }
-
-    @Test public void uploadFriendsListSendsTheList() throws Exception {
         NestDelegate.temp_instance.uploadFriendsList(new JSONObject("{'friends':['a']}"));
         assertTrue(asked("/games/www/setFriendList.php?friendList=%5B%22a%22%5D&id=null&appId=g1"));
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("{'result':'-1'}})", nest("share", "share", "{}"));
     }
 }

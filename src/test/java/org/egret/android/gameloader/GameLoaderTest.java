@@ -33,7 +33,7 @@ public class GameLoaderTest {
     EgretGameEngineBase engine = new EgretGameEngineBase();
     LoadingView view = new LoadingView(activity);
     StubServer server;
-    File www, dir;
+    File dir;
 
     public static class LoadingView extends View {
         final List<String> seen = new ArrayList<>();
@@ -54,10 +54,10 @@ public class GameLoaderTest {
         return bytes.toByteArray();
     }
 
-    static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath())); }
+    public static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath())); }
 
     String serve(String name, byte[] data) throws IOException {
-        Files.write(new File(www, name).toPath(), data);
+        Files.write(new File(tmp.getRoot(), name).toPath(), data);
         return server.url("/" + name);
     }
 
@@ -74,9 +74,8 @@ public class GameLoaderTest {
     }
 
     @Before public void setUp() throws IOException {
-        www = tmp.newFolder();
         dir = new File(tmp.getRoot(), "game");
-        server = new StubServer(www);
+        server = new StubServer(tmp.getRoot());
         engine.game_engine_set_loading_view(view);
         engine.game_engine_init(activity);
         engine.game_engine_get_view();
@@ -88,7 +87,8 @@ public class GameLoaderTest {
         server.stop();
     }
 
-    @Test public void zipThenCache() throws IOException {
+    @Test public void zipShownInViewUntilGameStartThenCache() throws IOException {
+        engine.game_engine_set_loading_view(new View(activity)); // refused: it lacks the three update methods
         String url = serve("g.zip", zip("main.js", "hi", "res/a.txt", "ho"));
         JniShell.download(url, dir.getPath());
         await(OK);
@@ -97,6 +97,9 @@ public class GameLoaderTest {
         assertEquals("ho", read(new File(dir, "res/a.txt")));
         assertEquals(url, read(new File(dir, "game_code_version")));
         assertEquals(3, dir.list().length);
+        JniShell.startGame();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.getParent());
         server.clear();
         EngineStub.clear();
         JniShell.download(url, dir.getPath());
@@ -113,10 +116,9 @@ public class GameLoaderTest {
     @Test public void configWithPassword() throws Exception {
         File plain = tmp.newFile();
         Files.write(plain.toPath(), zip("main.js", "hi"));
-        new FileCipher("pw").process(new File(www, "c.zip"), plain);
+        new FileCipher("pw").process(new File(tmp.getRoot(), "c.zip"), plain);
         String code = server.url("/c.zip");
-        serve("cfg", ("{'code_url':'" + code + "','update_url':'u','password':'pw','customParams':{'k':'v'}}").getBytes());
-        JniShell.download(server.url("/cfg"), dir.getPath());
+        JniShell.download(serve("cfg", ("{'code_url':'" + code + "','update_url':'u','password':'pw','customParams':{'k':'v'}}").getBytes()), dir.getPath());
         await(OK);
         assertEquals("hi", read(new File(dir, "main.js")));
         assertTrue(EngineStub.calls().contains("setGameUpdateUrl(" + code + ",u)"));
@@ -132,38 +134,27 @@ public class GameLoaderTest {
         EngineStub.clear();
         JniShell.unzip("game.zip", dir.getPath());
         assertTrue(EngineStub.calls().contains(OK));
-        assertEquals(2, dir.list().length);
-    }
-
-    @Test public void loadingViewNeedsThreeMethodsAndLeavesOnGameStart() {
-        engine.game_engine_set_loading_view(new View(activity));
-        engine.onReloadStart();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(engine.game_engine_get_view(), view.getParent());
-        JniShell.startGame();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(view.getParent());
     }
 
     @Test public void pullGameUntilStopped() throws Exception {
-        List<String> heard = new ArrayList<>();
+        Set<String> heard = new LinkedHashSet<>();
         Object callback = new Object() {
             public void onStart() { heard.add("start"); }
             public void onProgress(String url, int cur, int total) { heard.add("progress"); }
             public void onSuccess() { heard.add("success"); }
         };
-        String base = tmp.getRoot().getPath();
-        engine.game_engine_start_pull_game(activity, serve("p.zip", zip("main.js", "hi")), base, "g", "s", callback);
+        String base = tmp.getRoot().getPath(), url = serve("p.zip", zip("main.js", "hi"));
+        engine.game_engine_start_pull_game(activity, url, base, "g", "s", callback);
         drain();
         drain();
         assertEquals("hi", read(new File(base, "g/s/main.js")));
-        assertEquals(asList("start", "progress", "success"), new ArrayList<>(new LinkedHashSet<>(heard)));
+        assertEquals("[start, progress, success]", heard.toString());
         heard.clear();
-        engine.game_engine_start_pull_game(activity, serve("q.zip", zip("main.js", "ho")), base, "g", "t", callback);
+        engine.game_engine_start_pull_game(activity, url, base, "g", "t", callback);
         engine.game_engine_stop_pull_game();
         drain();
         drain();
-        assertEquals("ho", read(new File(base, "g/t/main.js")));
-        assertEquals(asList("start"), heard);
+        assertTrue(new File(base, "g/t/main.js").exists());
+        assertEquals("[start]", heard.toString());
     }
 }

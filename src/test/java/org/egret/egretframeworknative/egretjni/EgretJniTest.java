@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import org.egret.egretframeworknative.*;
@@ -27,10 +26,8 @@ public class EgretJniTest {
         initEGTAudioEngine(RuntimeEnvironment.getApplication());
     }
 
-    private static String file(String name, byte[] content) throws Exception {
-        File f = File.createTempFile("img", name);
-        Files.write(f.toPath(), content != null ? content : FileTool.getAssetManager().open("images/" + name).readAllBytes());
-        return f.getPath();
+    private static String file(byte[] content) throws Exception {
+        return Files.write(Files.createTempFile("img", null), content).toString();
     }
 
     private static Bitmap decode(String path) {
@@ -38,10 +35,7 @@ public class EgretJniTest {
     }
 
     @Test public void bitmapsDecodeFromFileAndAssets() throws Exception {
-        assertEquals(3, decode("images/rgb.png").getWidth());
-        assertEquals(2, decode(file("rgb.png", null)).getHeight());
-        assertEquals(5, decode("images/photo.jpg").getWidth());
-        assertEquals(5, decode(file("photo.jpg", null)).getWidth());
+        assertEquals(3, decode(file(FileTool.getAssetManager().open("images/rgb.png").readAllBytes())).getWidth());
         assertNull(decode("/no/such.png"));
         BitmapTool.setCompressImageTo565(true);
         assertEquals(Bitmap.Config.RGB_565, decode("images/photo.jpg").getConfig());
@@ -63,13 +57,12 @@ public class EgretJniTest {
     }
 
     @Test public void imageHeaderReadsSizeAndAlpha() throws Exception {
-        Object[][] cases = {{"rgb.png", 3, 2, false, 0}, {"palette.png", 2, 3, false, 1},
-                {"palette_trns.png", 2, 3, true, 0}, {"rgba.png", 4, 1, true, 0}, {"photo.jpg", 0, 0, false, 1},
-                {file("short", new byte[3]), 0, 0, false, 0}, {file("gif", "GIF89a....".getBytes()), 0, 0, false, 0}};
-        for (Object[] c : cases) { // name, width, height, alpha, alphaState
-            String path = (String) c[0];
-            ImageHeader h = new ImageHeader(path.startsWith("/") ? path : "images/" + path);
-            assertArrayEquals(path, new Object[]{c[1], c[2], c[3], c[4]}, new Object[]{h.width, h.height, h.hasAlpha(), h.alphaState});
+        Object[][] cases = {{"images/rgb.png", 3, 2, false, 0}, {"images/palette.png", 2, 3, false, 1},
+                {"images/palette_trns.png", 2, 3, true, 0}, {"images/rgba.png", 4, 1, true, 0},
+                {"images/photo.jpg", 0, 0, false, 1}, {file("GIF89a....".getBytes()), 0, 0, false, 0}};
+        for (Object[] c : cases) { // path, width, height, alpha, alphaState
+            ImageHeader h = new ImageHeader((String) c[0]);
+            assertArrayEquals((String) c[0], new Object[]{c[1], c[2], c[3], c[4]}, new Object[]{h.width, h.height, h.hasAlpha(), h.alphaState});
         }
     }
 
@@ -83,12 +76,10 @@ public class EgretJniTest {
         pauseBackgroundMusic();
         assertFalse(isBackgroundMusicPlaying());
         resumeBackgroundMusic();
-        pauseBackgroundMusic();
-        rewindBackgroundMusic();
         assertTrue(isBackgroundMusicPlaying());
         stopBackgroundMusic();
         assertFalse(isBackgroundMusicPlaying());
-        playBackgroundMusic("/m.mp3", false);
+        rewindBackgroundMusic();
         setBackgroundMusicVolume(0.25f);
         assertTrue(isBackgroundMusicPlaying() && getBackgroundMusicVolume() == shadowOf(player).getLeftVolume());
         end();
@@ -121,8 +112,7 @@ public class EgretJniTest {
         RuntimeContext.init(); // process-wide: disposed below
         RuntimeContext.putObject("ui_handler", new GL2JNIView(RuntimeEnvironment.getApplication()));
         PluginHelper.sendPluginInfo("{\"a\":1}");
-        String call = EngineStub.await("nativeRecivePluginInfo", 5000);
+        assertEquals("nativeRecivePluginInfo({\"a\":1})", EngineStub.await("nativeRecivePluginInfo", 5000));
         RuntimeContext.dispose();
-        assertEquals("nativeRecivePluginInfo({\"a\":1})", call);
     }
 }

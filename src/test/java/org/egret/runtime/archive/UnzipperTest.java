@@ -1,7 +1,7 @@
 package org.egret.runtime.archive;
 
 import static java.util.Arrays.asList;
-import static org.egret.android.gameloader.GameLoaderTest.zip;
+import static org.egret.android.gameloader.GameLoaderTest.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class UnzipperTest {
     @Test public void extractsWithProgress() throws Exception {
         unzip(() -> false, "a/b.txt", "abc", "c.txt", "de");
         assertEquals(asList("3/5", "5/5", "done"), events);
-        assertEquals("de", new String(Files.readAllBytes(new File(out, "c.txt").toPath())));
+        assertEquals("de", read(new File(out, "c.txt")));
         assertArrayEquals(new String[]{"b.txt"}, Unzipper.listEntries(zip.getPath(), "a"));
     }
 
