@@ -62,7 +62,7 @@ public class GameLoaderTest {
     }
 
     // Returns once the executor has run what was queued before.
-    static void drain() throws InterruptedException {
+    public static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         RuntimeContext.post(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));

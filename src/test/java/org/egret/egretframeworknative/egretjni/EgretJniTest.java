@@ -110,9 +110,11 @@ public class EgretJniTest {
 
     @Test public void pluginInfoReachesEngineOnGLThread() {
         RuntimeContext.init(); // process-wide: disposed below
+        PluginHelper.sendPluginInfo("dropped"); // no GL view to queue it on
         RuntimeContext.putObject("ui_handler", new GL2JNIView(RuntimeEnvironment.getApplication()));
         PluginHelper.sendPluginInfo("{\"a\":1}");
         assertEquals("nativeRecivePluginInfo({\"a\":1})", EngineStub.await("nativeRecivePluginInfo", 5000));
+        assertFalse(EngineStub.calls().contains("nativeRecivePluginInfo(dropped)"));
         RuntimeContext.dispose();
     }
 }

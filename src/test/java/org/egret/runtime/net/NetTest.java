@@ -1,12 +1,12 @@
 package org.egret.runtime.net;
 
+import static org.egret.android.gameloader.GameLoaderTest.drain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import java.io.File;
 import java.util.*;
-import java.util.concurrent.*;
 import org.egret.android.util.FileUtil;
 import org.egret.egretframeworknative.RuntimeContext;
 import org.egret.runtime.executor.TaskExecutor;
@@ -45,13 +45,6 @@ public class NetTest {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
         FileUtil.writeString(f, text);
-    }
-
-    // The executor has run all queued so far.
-    private static void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        RuntimeContext.post(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     private static String await(String prefix) {
