@@ -61,12 +61,15 @@ public class RuntimeContextTest {
         assertTrue(FileUtil.readString(log).matches("(?s).*T:d.*T:i.*T:w.*T:2201 e\n"));
         RuntimeContext.info("T", "late");
         assertTrue(RuntimeContext.getLogContents().matches("(?s).*T:2201 e\n.*T:late\n"));
-        assertTrue(RuntimeContext.formatError("2201", "why").matches("error 2201:.*T:2201 e:why"));
+        RuntimeContext.error("Unzipper", RuntimeContext.formatError("2201", "first"));
+        assertEquals("error 2201::why", RuntimeContext.formatError("2201", "why"));
+        RuntimeContext.error("2201", "cause");
+        assertEquals("error 2201:cause:why", RuntimeContext.formatError("2201", "why"));
         RuntimeContext.putObject("k", "v");
         assertEquals("v", RuntimeContext.getObject("k"));
         assertNull(RuntimeContext.getObject("missing"));
         RuntimeContext.dispose();
-        assertTrue(FileUtil.readString(log).endsWith("T:late\n"));
+        assertTrue(FileUtil.readString(log).endsWith("2201:cause\n"));
         assertNull(RuntimeContext.getLogContents());
         assertNull(RuntimeContext.getObject("k"));
         assertEquals("error 2201::why", RuntimeContext.formatError("2201", "why"));

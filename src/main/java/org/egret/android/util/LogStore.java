@@ -48,13 +48,14 @@ public class LogStore {
     }
 
     /**
-     * The latest stored entry that contains name, or "".
+     * The message of the latest stored entry logged under the tag name ("level name:msg"), or "".
      */
     public synchronized String lookup(String name) {
         String[] lines = read().split("\n");
         for (int i = lines.length - 1; i >= 0; i--) {
-            if (lines[i].contains(name)) {
-                return lines[i];
+            int start = lines[i].indexOf(' ') + 1;
+            if (lines[i].startsWith(name + ":", start)) {
+                return lines[i].substring(start + name.length() + 1);
             }
         }
         return "";
