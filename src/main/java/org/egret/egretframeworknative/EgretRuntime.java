@@ -25,6 +25,8 @@ public class EgretRuntime {
     private GL2JNIView glView;
     private PluginManager pluginManager;
     private String egretRoot;
+    // Whether the music played when the host paused: only then does the host's resume restart it.
+    private boolean musicPlaying;
 
     public static String getRuntimeVersion() {
         return RUNTIME_VERSION;
@@ -63,6 +65,7 @@ public class EgretRuntime {
 
     public void onPause() {
         this.glView.onPause();
+        this.musicPlaying = EGTAudioEngine.isBackgroundMusicPlaying();
         EGTAudioEngine.pauseBackgroundMusic();
         EGTAudioEngine.pauseAllEffects();
         this.pluginManager.notifyPause();
@@ -72,7 +75,9 @@ public class EgretRuntime {
     public void onResume() {
         RuntimeContext.startExecutor();
         this.pluginManager.notifyResume();
-        EGTAudioEngine.resumeBackgroundMusic();
+        if (this.musicPlaying) {
+            EGTAudioEngine.resumeBackgroundMusic();
+        }
         EGTAudioEngine.resumeAllEffects();
         this.glView.onResume();
     }

@@ -101,6 +101,10 @@ public class EgretRuntimeTest {
         assertTrue(EGTAudioEngine.isBackgroundMusicPlaying() && screenOn());
         assertNotNull(EngineStub.await("nativeOnResume()", 5000));
         assertNotNull(EngineStub.await("nativeReload()", 5000));
+        EGTAudioEngine.pauseBackgroundMusic(); // by the game: the host's resume keeps it paused
+        engine.game_engine_onPause();
+        engine.game_engine_onResume();
+        assertFalse(EGTAudioEngine.isBackgroundMusicPlaying());
         EngineStub.clear();
         RuntimeContext.queueOnGLThread(() -> heard.add(Thread.currentThread().getName()));
         engine.reloadGame(); // queued behind it on the same thread

@@ -117,7 +117,7 @@ public class GameLoader {
 
         try {
             String code_url = configObject.getString("code_url");
-            String updateUrl = configObject.getString("update_url");
+            String updateUrl = configObject.optString("update_url", null);
             if (null != code_url && !code_url.isEmpty()) {
                 if (updateUrl == null) {
                     updateUrl = "";

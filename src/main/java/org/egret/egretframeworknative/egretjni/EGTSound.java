@@ -6,6 +6,7 @@ import android.media.SoundPool;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.egret.egretframeworknative.RuntimeContext;
 
@@ -22,7 +23,8 @@ public class EGTSound {
     private final HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
     final HashMap<String, ArrayList<Integer>> streamIds = new HashMap<String, ArrayList<Integer>>();
     /** Callback ids waiting for their sound to load, by sound id. */
-    private final HashMap<Integer, Long> pendingCallbacks = new HashMap<Integer, Long>();
+    private final HashMap<Integer, ArrayList<Long>> pendingCallbacks = new HashMap<Integer, ArrayList<Long>>();
+    private final HashSet<Integer> loadedIds = new HashSet<Integer>();
     private float volume = 1.0f;
 
     static native void nativePreloadEffectAsyncCallback(long callbackId);
@@ -33,13 +35,16 @@ public class EGTSound {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                Long callbackId;
+                ArrayList<Long> callbackIds;
                 synchronized (pendingCallbacks) {
-                    callbackId = pendingCallbacks.remove(sampleId);
+                    loadedIds.add(sampleId);
+                    callbackIds = pendingCallbacks.remove(sampleId);
                 }
                 // The engine is answered whatever the status, so it never waits for a failed load.
-                if (callbackId != null) {
-                    nativePreloadEffectAsyncCallback(callbackId);
+                if (callbackIds != null) {
+                    for (Long callbackId : callbackIds) {
+                        nativePreloadEffectAsyncCallback(callbackId);
+                    }
                 }
             }
         });
@@ -76,14 +81,15 @@ public class EGTSound {
      * or cannot be loaded.
      */
     public void preloadEffectAsync(String path, long callbackId) {
-        if (soundIds.containsKey(path)) {
-            nativePreloadEffectAsyncCallback(callbackId);
-            return;
-        }
         synchronized (pendingCallbacks) {
             int id = preloadEffect(path);
-            if (id != 0) {
-                pendingCallbacks.put(id, callbackId);
+            if (id != 0 && !loadedIds.contains(id)) {
+                ArrayList<Long> callbackIds = pendingCallbacks.get(id);
+                if (callbackIds == null) {
+                    callbackIds = new ArrayList<Long>();
+                    pendingCallbacks.put(id, callbackIds);
+                }
+                callbackIds.add(callbackId);
                 return;
             }
         }
@@ -183,6 +189,7 @@ public class EGTSound {
         streamIds.clear();
         synchronized (pendingCallbacks) {
             pendingCallbacks.clear();
+            loadedIds.clear();
         }
     }
 }

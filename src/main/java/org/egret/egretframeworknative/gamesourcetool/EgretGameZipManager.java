@@ -29,7 +29,9 @@ public class EgretGameZipManager {
         reportPercent(cur, total);
     }
 
+    // An unzip without a download (a game zip from the assets) shows the view here.
     public void onUnzipProgress(long cur, long total) {
+        onStart();
         reportPercent(cur, total);
     }
 

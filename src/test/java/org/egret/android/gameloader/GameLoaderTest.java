@@ -118,10 +118,10 @@ public class GameLoaderTest {
         Files.write(plain.toPath(), zip("main.js", "hi"));
         new FileCipher("pw").process(new File(tmp.getRoot(), "c.zip"), plain);
         String code = server.url("/c.zip");
-        JniShell.download(serve("cfg", ("{'code_url':'" + code + "','update_url':'u','password':'pw','customParams':{'k':'v'}}").getBytes()), dir.getPath());
+        JniShell.download(serve("cfg", ("{'code_url':'" + code + "','password':'pw','customParams':{'k':'v'}}").getBytes()), dir.getPath());
         await(OK);
         assertEquals("hi", read(new File(dir, "main.js")));
-        assertTrue(EngineStub.calls().contains("setGameUpdateUrl(" + code + ",u)"));
+        assertTrue(EngineStub.calls().contains("setGameUpdateUrl(" + code + ",)")); // no update_url
         assertEquals("v", GameOptions.getInstance().getOption("k"));
         assertEquals("/cfg?egretDeviceId=" + EgretNativeUI.getHashDeviceId(), server.requests().get(0).path);
     }
@@ -130,6 +130,7 @@ public class GameLoaderTest {
         dir.mkdirs();
         JniShell.unzip("game.zip", dir.getPath());
         await(OK);
+        assertSame(engine.game_engine_get_view(), view.getParent());
         assertEquals("asset", read(new File(dir, "main.js")));
         EngineStub.clear();
         JniShell.unzip("game.zip", dir.getPath());

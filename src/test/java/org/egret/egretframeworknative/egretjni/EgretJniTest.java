@@ -82,6 +82,9 @@ public class EgretJniTest {
         rewindBackgroundMusic();
         setBackgroundMusicVolume(0.25f);
         assertTrue(isBackgroundMusicPlaying() && getBackgroundMusicVolume() == shadowOf(player).getLeftVolume());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playBackgroundMusic("images/rgb.png", false); // a stored asset: the shadow player decodes nothing
+        assertTrue(isBackgroundMusicPlaying());
         end();
         for (int i = 0; i < 200 && _egtmusic.mediaPlayer != null; i++) Thread.sleep(10);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -90,9 +93,11 @@ public class EgretJniTest {
     @Test public void effectsPlayWithTheirStreamIds() {
         ShadowSoundPool pool = shadowOf(_egtsound.soundPool);
         preloadEffectAsync("/e.ogg", 42);
+        preloadEffectAsync("/e.ogg", 43); // still loading: waits too
         assertNull(EngineStub.await("nativePreload", 0));
         pool.notifyPathLoaded("/e.ogg", true);
         assertEquals("nativePreloadEffectAsyncCallback(42)", EngineStub.await("nativePreload", 1000));
+        assertNotNull(EngineStub.await("nativePreloadEffectAsyncCallback(43)", 1000));
         setEffectsVolume(0.5f);
         int id = playEffect("/e.ogg", true, 1.5f, 0.5f, 0.8f);
         ShadowSoundPool.Playback p = pool.getPathPlaybacks("/e.ogg").get(0);
