@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +19,8 @@ import java.util.List;
 /**
  * Stand-in for the game's server, the statistics server and the platform's login and pay server:
  * a loopback HTTP server that serves the files under its root folder (404 for anything else) and
- * records every request. The fixed hosts the code names reach it through useAsProxy().
+ * records every request. The fixed hosts the code names reach it through useAsProxy() (http) and
+ * useForHttps() (https, passed on as plain http: the stand-in has no certificate).
  */
 public final class StubServer {
     private final HttpServer server;
@@ -74,6 +78,21 @@ public final class StubServer {
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
+    }
+
+    /** Sends https requests for any host to this server; stub.httpsPort names it, so clear that after. */
+    public void useForHttps() {
+        System.setProperty("stub.httpsPort", String.valueOf(port()));
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("stub.httpsPort", 1), url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // one factory a process: the one set first reads the property
+        }
     }
 
     public List<Request> requests() {

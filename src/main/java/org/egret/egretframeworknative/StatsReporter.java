@@ -44,7 +44,8 @@ public class StatsReporter {
 
     private void buildPayload(ReportType type) {
         // Depends on enum order: only ERROR and VERBOSE attach the stored log, and DEVICE sends
-        // device fields only.
+        // device fields only, so an earlier report's log is dropped first.
+        this.rootJson.remove("log");
         if (type.ordinal() > ReportType.DEVICE.ordinal()) {
             String log = RuntimeContext.getLogContents();
             if (log != null) {

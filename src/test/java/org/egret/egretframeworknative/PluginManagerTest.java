@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.util.*;
 
+import org.egret.android.util.FileUtil;
 import org.egret.bridge.core.RuntimeInterfaceBridge;
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
 import org.egret.runtime.nest.*;
@@ -32,7 +34,7 @@ public class PluginManagerTest {
 
     @Before public void setUp() throws Exception {
         platform = new StubServer(activity.getFilesDir());
-        platform.useAsProxy();
+        platform.useForHttps();
         engine.game_engine_set_options(new HashMap<>(Map.of("egret.runtime.gameId", "g1", "egret.runtime.spid", "9392", "egret.runtime.nest", "2")));
         engine.game_engine_init(activity);
         activity.setContentView(engine.game_engine_get_view());
@@ -42,7 +44,7 @@ public class PluginManagerTest {
     @After public void tearDown() {
         engine.game_engine_onStop();
         platform.stop();
-        System.clearProperty("http.proxyHost");
+        System.clearProperty("stub.httpsPort");
     }
 
     /** What the runtime sends the script within ms of this call (no call if content is null), with ' for ". */
@@ -117,6 +119,11 @@ public class PluginManagerTest {
         assertTrue(asked("/games/www/getAppInfo.php/g1_77"));
     }
 
+    @Test public void malformedOrUnknownModuleCallsAreDropped() {
+        Nest.getInstance().callBack("x");
+        Nest.getInstance().callBack("{'module':'none','action':'a'}");
+    }
+
     public static class ChannelLogin {
         public void login(NestProxy proxy) { proxy.invokeCallback(proxy.getParams()); }
     }
@@ -125,6 +132,18 @@ public class PluginManagerTest {
         Nest.getInstance().registerPlugin("user", new ChannelLogin());
         assertTrue(nest("user", "login", "{'result':'0','token':'t 1'}").startsWith("{'result':'-1'"));
         assertTrue(asked("/games/www/game.php/g1_9392?result=0&token=t+1&runtime=1"));
+    }
+
+    @Test public void undecryptableAnswersEndCheckLoginLoginAndPayInFailure() {
+        NestDelegate.temp_instance.init("g1", "77");
+        for (String path : new String[]{"games/www/getAppInfo.php/g1_77", "games/www/game.php/g1_77", "games/api.php"}) {
+            new File(activity.getFilesDir(), path).getParentFile().mkdirs();
+            FileUtil.writeString(new File(activity.getFilesDir(), path), "AAAA");
+        }
+        assertEquals("{'result':'-1'}})", nest("user", "checkLogin", "{}"));
+        Nest.getInstance().registerPlugin("user", new ChannelLogin());
+        assertTrue(nest("user", "login", "{'result':'0'}").startsWith("{'result':'-1'"));
+        assertTrue(nest("iap", "pay", "{'goodsId':'g7'}").startsWith("{'message'"));
     }
 
     @Test public void payEndsUnpaidFriendsListIsSentShareFailsOffline() throws Exception {

@@ -36,12 +36,13 @@ class ConfigDownloadCallback implements NetCallback {
             this.gameLoader.download(code_url, this.savePath);
         } catch (Exception e) {
             e.printStackTrace();
+            this.gameLoader.reportError(0);
         }
     }
 
 
     @Override
     public void onError(String error) {
-
+        this.gameLoader.reportError(0);
     }
 }

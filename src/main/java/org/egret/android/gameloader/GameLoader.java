@@ -218,7 +218,9 @@ public class GameLoader {
             return;
         }
 
-        encryptZipFile(versionPath);
+        if (!encryptZipFile(versionPath)) {
+            return;
+        }
 
         TaskExecutor executor = (TaskExecutor) RuntimeContext.getObject("executor");
         if(executor == null) {
@@ -228,11 +230,11 @@ public class GameLoader {
         new UnzipTaskBuilder(this.downloadFile.getAbsolutePath(), versionPath).setExecutor(executor).setListener(new UnzipCallback(this)).build().start();
     }
 
-    private void encryptZipFile(String versionPath) {
+    private boolean encryptZipFile(String versionPath) {
         String password = GameOptions.getInstance().getStringOption("egret.runtime.password");
 
         if (null == password || password.isEmpty()) {
-            return;
+            return true;
         }
 
         String md5Password = JniShell.encode(password);
@@ -243,10 +245,14 @@ public class GameLoader {
             fileEncrypt.process(encryptFile, this.downloadFile);
         } catch (Exception ex) {
             ex.printStackTrace();
+            encryptFile.delete();
+            this.downloadFile.delete();
             reportError(1);
+            return false;
         }
         this.downloadFile.delete();
         this.downloadFile = encryptFile;
+        return true;
     }
 
     void reportUnzipProgress(long cur, long total) {

@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.egret.android.util.FileUtil;
+
 /**
  * Reads only the start of a PNG or JPEG to learn its size and whether it has alpha. All work
  * happens in the constructor; a missing or unrecognized file leaves every field at its default.
@@ -236,15 +238,16 @@ public class ImageHeader {
     }
 
     private void readPngInfo() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = this.openStream();
+            stream = this.openStream();
             if(stream != null) {
                 // Skips the 8-byte signature so that readHeader starts at the IHDR length.
                 stream.skip(8L);
                 this.readHeader(stream);
                 // Per the PNG color types, type 3 is a palette whose transparency comes only from
-                // a tRNS chunk, while types 4 and 6 carry an alpha channel. Types 0 and 2 leave
-                // alpha false and alphaState 0.
+                // a tRNS chunk, while types 4 and 6 carry an alpha channel. Types 0 and 2 have
+                // alpha only with a tRNS chunk; without one they leave alpha false and alphaState 0.
                 if(this.colorType == 3) {
                     if(this.hasTrnsChunk(stream)) {
                         this.alphaState = 0;
@@ -252,7 +255,7 @@ public class ImageHeader {
                     } else {
                         this.alphaState = 1;
                     }
-                } else if(this.colorType == 4 || this.colorType == 6) {
+                } else if(this.colorType == 4 || this.colorType == 6 || this.hasTrnsChunk(stream)) {
                     this.alphaState = 0;
                     this.alpha = true;
                 }
@@ -261,6 +264,8 @@ public class ImageHeader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.closeQuietly(stream);
         }
 
     }

@@ -47,11 +47,13 @@ public class EgretNativeUI {
     }
 
     public static void destoryLoadingBar() {
-        // Drops the reference without dismissing the dialog. The next showLoadingBar builds a new
+        // Dismisses the dialog and drops the reference. The next showLoadingBar builds a new
         // ProgressDialog from the current context.
         if (pd != null) {
+            pd.dismiss();
             pd = null;
         }
+        pdStatus = PROGRESS_DIALOG_DISSMISS;
     }
 
     public static void dismissLoadingBar() {

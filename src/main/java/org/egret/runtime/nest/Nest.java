@@ -64,7 +64,12 @@ public class Nest {
         NEST_MODULE mo;
 
         if (plugin == null) {
-            mo = NEST_MODULE.valueOf(module);
+            try {
+                mo = NEST_MODULE.valueOf(module);
+            } catch (IllegalArgumentException e) {
+                RuntimeContext.error(TAG, "could not find nest module :" + module);
+                return proxy;
+            }
             switch (mo) {
                 case user:
                     registerPlugin(module, new NestLoginImpl());
@@ -137,7 +142,9 @@ public class Nest {
 
     public void callBack(String src) {
         NestProxy proxy = createProxy(src);
-        proxy.execute();
+        if (proxy != null) {
+            proxy.execute();
+        }
     }
 
     public void init(EgretGameEngineBase ge, Context ctx) {

@@ -91,7 +91,7 @@ public class NestDelegate {
         if (egretSpId.equals("9392")) {
             proxy.onHookComplete(proxy.key_params);
         } else {
-            String getUrl = "http://api.gameplatform.example/games/www/getAppInfo.php/" + egretAppId + "_";
+            String getUrl = "https://api.gameplatform.example/games/www/getAppInfo.php/" + egretAppId + "_";
             final String url = getUrl + egretSpId;
             RuntimeContext.info(TAG, "egret checkLogin url:" + url);
             new Thread() {
@@ -110,7 +110,7 @@ public class NestDelegate {
                         setAppInfoParams(appInfo);
                         proxy.onHookComplete(proxy.key_params);
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         EgretNativeUI.dismissLoadingBar();
                         try {
@@ -120,8 +120,6 @@ public class NestDelegate {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                 }
             }.start();
@@ -156,7 +154,7 @@ public class NestDelegate {
 
         Iterator iter = cop.keys();
 
-        String getUrl = "http://api.gameplatform.example/games/www/game.php/" + egretAppId + "_";
+        String getUrl = "https://api.gameplatform.example/games/www/game.php/" + egretAppId + "_";
         String url = getUrl + egretSpId;
         Boolean getFirst = true;
         while (iter.hasNext()) {
@@ -229,7 +227,7 @@ public class NestDelegate {
                     } else {
                         proxy.onHookComplete(proxy.key_params);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("NestDelegate", "登录失败:" + str);
                     try {
@@ -238,8 +236,6 @@ public class NestDelegate {
                     } catch (JSONException e1) {
                     }
                     proxy.sendToRuntime(cop);
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }.start();
@@ -255,7 +251,7 @@ public class NestDelegate {
                 String serverId = Nest.getStringFromJSON(param, "serverId", "1");
                 String ext = Nest.getStringFromJSON(param, "ext");
 
-                String getUrl = "http://api.gameplatform.example/games/api.php?action=pay.buy" + "&id=" + egretUserId + "&";
+                String getUrl = "https://api.gameplatform.example/games/api.php?action=pay.buy" + "&id=" + egretUserId + "&";
                 getUrl += "appId=" + egretAppId + "&";
                 getUrl += "goodsId=" + goodsId + "&";
                 getUrl += "goodsNumber=" + goodsNumber + "&";
@@ -292,7 +288,7 @@ public class NestDelegate {
                             proxy.setParam(js);
                             proxy.setParam("channelId", channelId);
                             proxy.onHookComplete(proxy.key_params);
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("NestDelegate", "登录失败:" + str);
                             try {
@@ -301,8 +297,6 @@ public class NestDelegate {
                             } catch (JSONException e1) {
                             }
                             proxy.sendToRuntime(cop);
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
                 }.start();
@@ -388,8 +382,8 @@ public class NestDelegate {
             String friendsList = param.getJSONArray("friends").toString();
             friendsList = URLEncoder.encode(friendsList, "UTF-8");
 
-            getUrl = "http://api.gameplatform.example/games/www/setFriendList.php?friendList=";
-            getUrl = "http://api.gameplatform.example/games/www/setFriendList.php?friendList=" + friendsList + "&";
+            getUrl = "https://api.gameplatform.example/games/www/setFriendList.php?friendList=";
+            getUrl = "https://api.gameplatform.example/games/www/setFriendList.php?friendList=" + friendsList + "&";
             getUrl += "id=" + egretUserId + "&";
             getUrl += "appId=" + egretAppId;
 

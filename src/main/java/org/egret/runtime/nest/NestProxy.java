@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
@@ -51,8 +52,8 @@ public class NestProxy {
     }
 
     /**
-     * Reflection failures, including exceptions thrown by the target method, are printed and not
-     * rethrown, so no callback follows.
+     * Reflection failures are printed and not rethrown. An exception thrown by the target method
+     * answers the runtime with {"result":"-1"}.
      */
     private void invokeMethod(Method md) {
         try {
@@ -63,6 +64,7 @@ public class NestProxy {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            sendToRuntime(new JSONObject(Collections.singletonMap("result", "-1")));
         }
     }
 

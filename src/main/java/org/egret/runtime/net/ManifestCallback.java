@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Second step: parse the manifest, drop files already present, then start the downloads. A parse
- * or path failure here is only printed.
+ * or path failure here is reported to the listener as an error.
  */
 class ManifestCallback implements NetCallback {
     final ResourceUpdater owner;
@@ -25,6 +25,7 @@ class ManifestCallback implements NetCallback {
             owner.downloadResources(manifest);
         } catch (Exception e) {
             e.printStackTrace();
+            owner.notifyError(e.getMessage());
         }
     }
 

@@ -107,10 +107,18 @@ public class GameLoaderTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    @Test public void missingZip() {
-        JniShell.download(server.url("/none.zip"), dir.getPath());
-        await("nativeOnDownloadGameZipFailed()");
-        assertEquals(asList("error"), view.seen);
+    @Test public void missingZipOrConfigBadConfigAndUnreadableProtectedZipFailOnce() throws Exception {
+        for (String url : asList(server.url("/none.zip"), server.url("/none"), serve("bad", "{}".getBytes()))) {
+            EngineStub.clear();
+            JniShell.download(url, dir.getPath());
+            await("nativeOnDownloadGameZipFailed()");
+        }
+        GameOptions.getInstance().setOption("egret.runtime.password", "pw");
+        JniShell.unzip("none.zip", dir.getPath());
+        drain();
+        drain();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("error", "error", "error", "error"), view.seen);
     }
 
     @Test public void configWithPassword() throws Exception {

@@ -40,6 +40,13 @@ public class EgretNativeUITest {
         dismissLoadingBar();
         idle();
         assertFalse(pd.isShowing());
+        showLoadingBar("L", "wait");
+        idle();
+        ProgressDialog shown = pd;
+        destoryLoadingBar();
+        dismissLoadingBar();
+        idle();
+        assertFalse(shown.isShowing());
     }
 
     @Test public void editBoxTextReachesEngine() {

@@ -118,5 +118,8 @@ public class NetTest {
         put("nomanifest.json", "{\"update_url\":\"" + server.url("/gone") + "\"}");
         assertEquals(Arrays.asList("start", "error"), update("/bad.json", dir));
         assertEquals(Arrays.asList("start", "error"), update("/nomanifest.json", dir));
+        put("badmanifest.json", "{\"update_url\":\"" + server.url("/bm") + "\"}");
+        put("bm/all.manifest", "x");
+        assertEquals(Arrays.asList("start", "error"), update("/badmanifest.json", dir));
     }
 }
