@@ -10,7 +10,7 @@ public class ActivityWatcher {
 
     private Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor((IntentFilter) null, null, false);
     private Instrumentation instrumentation;
-    private ActivityWatcher.WatchThread watchThread = null;
+    private WatchThread watchThread = null;
 
     public ActivityWatcher(Activity activity) {
         try {
@@ -19,8 +19,8 @@ public class ActivityWatcher {
             field.setAccessible(true);
             this.instrumentation = (Instrumentation) field.get(activity);
             this.instrumentation.addMonitor(this.monitor);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -30,7 +30,7 @@ public class ActivityWatcher {
             this.watchThread.interrupt();
         }
 
-        this.watchThread = new ActivityWatcher.WatchThread();
+        this.watchThread = new WatchThread();
         this.watchThread.start();
     }
 

@@ -29,11 +29,11 @@ class ConfigDownloadCallback implements NetCallback {
         try {
             response = URLDecoder.decode(response, "UTF-8");
             JSONObject object = new JSONObject(response);
-            String code_url = object.getString("code_url");
+            String codeUrl = object.getString("code_url");
             this.gameLoader.applyUpdateUrl(object);
             this.gameLoader.applyPasswordOption(object);
             this.gameLoader.applyCustomParams(object);
-            this.gameLoader.download(code_url, this.savePath);
+            this.gameLoader.download(codeUrl, this.savePath);
         } catch (Exception e) {
             e.printStackTrace();
             this.gameLoader.reportError(0);

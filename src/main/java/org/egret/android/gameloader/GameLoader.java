@@ -116,13 +116,13 @@ public class GameLoader {
     void applyUpdateUrl(JSONObject configObject) {
 
         try {
-            String code_url = configObject.getString("code_url");
+            String codeUrl = configObject.getString("code_url");
             String updateUrl = configObject.optString("update_url", null);
-            if (null != code_url && !code_url.isEmpty()) {
+            if (null != codeUrl && !codeUrl.isEmpty()) {
                 if (updateUrl == null) {
                     updateUrl = "";
                 }
-                JniShell.setGameUpdateUrl(code_url, updateUrl);
+                JniShell.setGameUpdateUrl(codeUrl, updateUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class GameLoader {
             return;
         }
 
-        if (!encryptZipFile(versionPath)) {
+        if (!decryptZipFile(versionPath)) {
             return;
         }
 
@@ -230,7 +230,7 @@ public class GameLoader {
         new UnzipTaskBuilder(this.downloadFile.getAbsolutePath(), versionPath).setExecutor(executor).setListener(new UnzipCallback(this)).build().start();
     }
 
-    private boolean encryptZipFile(String versionPath) {
+    private boolean decryptZipFile(String versionPath) {
         String password = GameOptions.getInstance().getStringOption("egret.runtime.password");
 
         if (null == password || password.isEmpty()) {
@@ -239,19 +239,19 @@ public class GameLoader {
 
         String md5Password = JniShell.encode(password);
 
-        File encryptFile = new File(versionPath, String.valueOf(System.currentTimeMillis()) + "1");
+        File decryptedFile = new File(versionPath, System.currentTimeMillis() + "1");
         try {
-            FileCipher fileEncrypt = new FileCipher(md5Password);
-            fileEncrypt.process(encryptFile, this.downloadFile);
+            FileCipher cipher = new FileCipher(md5Password);
+            cipher.process(decryptedFile, this.downloadFile);
         } catch (Exception ex) {
             ex.printStackTrace();
-            encryptFile.delete();
+            decryptedFile.delete();
             this.downloadFile.delete();
             reportError(1);
             return false;
         }
         this.downloadFile.delete();
-        this.downloadFile = encryptFile;
+        this.downloadFile = decryptedFile;
         return true;
     }
 

@@ -4,7 +4,7 @@ import org.egret.egretframeworknative.GL2JNIView;
 import org.egret.egretframeworknative.RuntimeContext;
 
 public class JniShell {
-    public static native void setGameUpdateUrl(String updateUrl, String updateUrl2);
+    public static native void setGameUpdateUrl(String codeUrl, String updateUrl);
 
     public static void startGame() {
         GameLoader gameLoader = (GameLoader) RuntimeContext.getObject("game_loader");

@@ -18,7 +18,7 @@ class UnzipCallback implements ProgressListener {
 
     @Override
     public void onProgress(int curLen, int totalLen) {
-        this.gameLoader.reportUnzipProgress((long)curLen, (long)totalLen);
+        this.gameLoader.reportUnzipProgress(curLen, totalLen);
     }
 
     @Override
