@@ -16,53 +16,49 @@ import org.egret.runtime.nest.Nest;
  */
 public class PluginManager {
 
-    private HashMap plugins;
+    private HashMap<String, LifecycleListener> plugins;
     private Context context;
 
-    public PluginManager(Context context, EgretGameEngineBase egretNativeSurface) {
-        this.plugins = new HashMap();
+    public PluginManager(Context context, EgretGameEngineBase gameEngine) {
+        this.plugins = new HashMap<String, LifecycleListener>();
         this.context = context;
-        // Every value stored here must implement LifecycleListener, because the notify methods
-        // cast without checking.
         this.plugins.put("SystemIdle", new SystemIdlePlugin());
-        this.plugins.put("EgretWebView", new EgretWebViewManager(egretNativeSurface));
-        this.plugins.put("NetworkInfo", new NetworkInfoPlugin(egretNativeSurface));
+        this.plugins.put("EgretWebView", new EgretWebViewManager(gameEngine));
+        this.plugins.put("NetworkInfo", new NetworkInfoPlugin(gameEngine));
 
         HashMap<String, Object> nativeInterfaceSet = new HashMap<String, Object>();
 
         // Nest is a shared singleton. It is initialised with this surface and context, then handed
         // to the engine under "nest" as the only entry in the interface set.
         Nest nest = Nest.getInstance();
-        nest.init(egretNativeSurface, context);
+        nest.init(gameEngine, context);
 
         nativeInterfaceSet.put("nest", nest);
-        egretNativeSurface.setRuntimeInterfaceSet(nativeInterfaceSet);
+        gameEngine.setRuntimeInterfaceSet(nativeInterfaceSet);
 
     }
 
     public void notifyCreate() {
-        for (Object key : plugins.keySet()) {
-            LifecycleListener lifecycle = (LifecycleListener) plugins.get(key);
-
-            lifecycle.onCreate(this.context);
+        for (String key : plugins.keySet()) {
+            plugins.get(key).onCreate(this.context);
         }
     }
 
     public void notifyDestroy() {
-        for (Object key : plugins.keySet()) {
-            ((LifecycleListener) plugins.get(key)).onDestory();
+        for (String key : plugins.keySet()) {
+            plugins.get(key).onDestory();
         }
     }
 
     public void notifyPause() {
-        for (Object key : plugins.keySet()) {
-            ((LifecycleListener) plugins.get(key)).onPause();
+        for (String key : plugins.keySet()) {
+            plugins.get(key).onPause();
         }
     }
 
     public void notifyResume() {
-        for (Object key : plugins.keySet()) {
-            ((LifecycleListener) plugins.get(key)).onResume();
+        for (String key : plugins.keySet()) {
+            plugins.get(key).onResume();
         }
     }
 }

@@ -16,7 +16,7 @@ import org.egret.runtime.executor.TaskExecutor;
  */
 public class RuntimeContext {
     private static RuntimeContext instance = null;
-    private HashMap objects;
+    private HashMap<String, Object> objects;
     private LogStore storage;
     private LogLevel logLevel;
     private File rootDir;
@@ -25,7 +25,7 @@ public class RuntimeContext {
     public static Boolean enabled = false;
 
     private RuntimeContext() {
-        this.objects = new HashMap();
+        this.objects = new HashMap<String, Object>();
         this.storage = new LogStore();
         this.logLevel = LogLevel.All;
         this.executor = new TaskExecutor();
@@ -39,16 +39,16 @@ public class RuntimeContext {
     public static void pauseExecutor() {
         try {
             instance.executor.pause();
-        } catch (java.lang.NullPointerException e) {
-            RuntimeContext.warnDisposed();
+        } catch (NullPointerException e) {
+            warnDisposed();
         }
     }
 
     public static void stopExecutor() {
         try {
             instance.executor.stop();
-        } catch (java.lang.NullPointerException e) {
-            RuntimeContext.warnDisposed();
+        } catch (NullPointerException e) {
+            warnDisposed();
         }
     }
 
@@ -59,16 +59,16 @@ public class RuntimeContext {
     public static void startExecutor() {
         try {
             instance.executor.start();
-        } catch (java.lang.NullPointerException e) {
-            RuntimeContext.warnDisposed();
+        } catch (NullPointerException e) {
+            warnDisposed();
         }
     }
 
     public static void post(Runnable r) {
         try {
             instance.executor.post(r);
-        }catch (java.lang.NullPointerException e) {
-            RuntimeContext.warnDisposed();
+        }catch (NullPointerException e) {
+            warnDisposed();
         }
     }
 
@@ -96,9 +96,9 @@ public class RuntimeContext {
     public static void dispose() {
         if (instance != null) {
             if (instance.objects != null) {
-                Iterator iter = instance.objects.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iter = instance.objects.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
+                    Map.Entry<String, Object> entry = iter.next();
                     entry.setValue(null);
                 }
             }
@@ -114,9 +114,9 @@ public class RuntimeContext {
      * context. A key stored with a null value also returns null, but without the log line.
      */
     public static synchronized Object getObject(String key) {
-        if (RuntimeContext.instance != null && RuntimeContext.instance.objects != null) {
-            if (key != null && RuntimeContext.instance.objects.containsKey(key)) {
-                return RuntimeContext.instance.objects.get(key);
+        if (instance != null && instance.objects != null) {
+            if (key != null && instance.objects.containsKey(key)) {
+                return instance.objects.get(key);
             }
         }
         Log.e("EgretRuntime", "not found " + key);
@@ -124,36 +124,36 @@ public class RuntimeContext {
     }
 
     public static void putObject(String key, Object obj) {
-        RuntimeContext.instance.objects.put(key, obj);
+        instance.objects.put(key, obj);
     }
 
     public static void queueOnGLThread(Runnable r) {
         // If no view is stored under "ui_handler", the runnable is dropped; getObject logs the
         // miss.
-        GL2JNIView view = (GL2JNIView) RuntimeContext.getObject("ui_handler");
+        GL2JNIView view = (GL2JNIView) getObject("ui_handler");
         if (view != null) {
             view.queueEvent(r);
         }
     }
 
     public static void debug(String tag, String msg) {
-        RuntimeContext.log(tag, msg, LogLevel.Debug, new DebugSink());
+        log(tag, msg, LogLevel.Debug, new DebugSink());
     }
 
     public static void info(String tag, String msg) {
-        RuntimeContext.log(tag, msg, LogLevel.Info, new InfoSink());
+        log(tag, msg, LogLevel.Info, new InfoSink());
     }
 
     public static void warn(String tag, String msg) {
-        RuntimeContext.log(tag, msg, LogLevel.Warn, new WarnSink());
+        log(tag, msg, LogLevel.Warn, new WarnSink());
     }
 
     public static void error(String tag, String msg) {
-        RuntimeContext.log(tag, msg, LogLevel.Error, new ErrorSink());
+        log(tag, msg, LogLevel.Error, new ErrorSink());
     }
 
     public static String getLogContents() {
-        return RuntimeContext.instance != null ? RuntimeContext.instance.storage.read() : null;
+        return instance != null ? instance.storage.read() : null;
     }
 
     // Messages at or above the configured level are also written to the log store.

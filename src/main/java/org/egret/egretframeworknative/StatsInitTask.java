@@ -19,25 +19,25 @@ class StatsInitTask implements Runnable {
 
     @Override
     public void run() {
-        StatsReporter report = (StatsReporter) RuntimeContext.getObject("data");
-        if (report != null) {
+        StatsReporter reporter = (StatsReporter) RuntimeContext.getObject("data");
+        if (reporter != null) {
             GameOptions options = GameOptions.getInstance();
             if (options != null) {
                 String gameId = options.getStringOption("egret.runtime.gameId");
                 if (gameId == null) {
                     gameId = "";
                 }
-                report.collectDeviceInfo(context, gameId);
-                // gameId now holds the server URL. setServer runs only when both URL and key are
-                // set; otherwise the current server stays.
-                gameId = options.getStringOption("egret.runtime.egretServerUrl");
+                reporter.collectDeviceInfo(context, gameId);
+                // setServer runs only when both URL and key are set; otherwise the current server
+                // stays.
+                String serverUrl = options.getStringOption("egret.runtime.egretServerUrl");
                 String key = options.getStringOption("egret.runtime.egretServerUrlKey");
-                if (!(gameId == null || key == null)) {
-                    report.setServer(gameId, key);
+                if (!(serverUrl == null || key == null)) {
+                    reporter.setServer(serverUrl, key);
                 }
                 // Must precede report() so the version is part of the payload.
-                report.setRuntimeVersion(EgretRuntime.getRuntimeVersion());
-                report.report(StatsReporter.ReportType.DEVICE);
+                reporter.setRuntimeVersion(EgretRuntime.getRuntimeVersion());
+                reporter.report(StatsReporter.ReportType.DEVICE);
             }
         }
     }

@@ -25,7 +25,7 @@ public class StatsReporter {
 
     private JSONObject deviceJson;
     private JSONObject rootJson;
-    static final String tag = StatsReporter.class.getSimpleName();
+    static final String TAG = StatsReporter.class.getSimpleName();
     String payload;
     String serverUrl;
 
@@ -38,7 +38,7 @@ public class StatsReporter {
             // deviceJson is nested by reference, so later puts into it show up in rootJson without
             // re-adding it.
             this.rootJson.put("device", this.deviceJson);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
         }
     }
 
@@ -51,7 +51,7 @@ public class StatsReporter {
             if (log != null) {
                 try {
                     this.rootJson.put("log", log);
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     return;
                 }
             }
@@ -67,15 +67,13 @@ public class StatsReporter {
     // Encrypts the payload with the embedded hex-encoded public key; null if encryption fails.
     private String encrypt(String s) {
         final byte[] key = CryptoUtil.hexToBytes("30819f300d06092a864886f70d010101050003818d0030818902818100e518220c9f14c096ffbce299a54550ab099563f054e5278c283131aa28f5bfc14b6fc03b00b68b279c5264ed91690f161e4bdededa4478502f538d5fa0e0963ca8af1eee6d66b2993d697accec01fadc2dbebc0ca922b18f856da0f1b12da19f6e174057a7e349f1ed552fd5c8ee9730c42b475be0d17c1f35d6a9cc3e3f801f0203010001");
-        String result = null;
         byte[] encrypted;
         try {
             encrypted = CryptoUtil.encrypt(s.getBytes("UTF-8"), key);
         } catch (Exception e) {
-            return result;
+            return null;
         }
-        result = CryptoUtil.encode(encrypted);
-        return result;
+        return CryptoUtil.encode(encrypted);
     }
 
     public void collectDeviceInfo(Context ctx, String gameId) {
@@ -90,23 +88,23 @@ public class StatsReporter {
             this.deviceJson.put("package", packageName);
             this.deviceJson.put("gameId", gameId);
             try {
-                PackageInfo appInfo = pm.getPackageInfo(packageName, 0);
-                this.deviceJson.put("version", appInfo.versionName);
-                ApplicationInfo appInfo2 = pm.getApplicationInfo(packageName, 0);
-                this.deviceJson.put("label", pm.getApplicationLabel(appInfo2));
+                PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
+                this.deviceJson.put("version", packageInfo.versionName);
+                ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
+                this.deviceJson.put("label", pm.getApplicationLabel(appInfo));
             } catch (Exception e) {
                 this.deviceJson.put("version", "");
                 this.deviceJson.put("label", "");
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
         }
     }
 
     public void setRuntimeVersion(String version) {
         try {
-            RuntimeContext.info(tag, String.format("Egret Runtime %s", version));
+            RuntimeContext.info(TAG, String.format("Egret Runtime %s", version));
             this.deviceJson.put("runtime", version);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -13,16 +13,16 @@ class UploadCallback implements NetCallback {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String error) {
     }
 
     @Override
-    public void onProgress(int i, int i2) {
+    public void onProgress(int downloadedBytes, int totalSize) {
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String response) {
         RuntimeContext.flush();
-        RuntimeContext.info(StatsReporter.tag, "saved!");
+        RuntimeContext.info(StatsReporter.TAG, "saved!");
     }
 }
