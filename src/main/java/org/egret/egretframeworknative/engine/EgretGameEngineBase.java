@@ -77,7 +77,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
      * when that option yields no path.
      */
     private boolean loadSo(String egretRoot) {
-        return EgretGameEngineBase.this.loadSoByLocal() ? true : EgretGameEngineBase.this.loadSoByFile(egretRoot);
+        return this.loadSoByLocal() || this.loadSoByFile(egretRoot);
     }
 
     private boolean loadSoByLocal() {
@@ -112,8 +112,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
             // Libraries load in list order. A missing file stops the loop and leaves the earlier
             // libraries loaded.
             for (String soFile : soList) {
-                File file;
-                file = new File(soRoot, soFile);
+                File file = new File(soRoot, soFile);
 
                 if (!file.exists()) {
                     RuntimeContext.error(TAG, "unable to find " + file.getAbsolutePath());
@@ -136,7 +135,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
     // Collects the library names listed under runtime.library in egret.json; ".so.zip" entries lose the ".zip".
     private ArrayList<String> readSoConfigFile(String soFileRoot) {
         ArrayList<String> soList = null;
-        File file = new File(soFileRoot, "egret.json");
+        File file = new File(soFileRoot, EGRET_JSON);
         String content = FileUtil.readString(file);
         // Returns null when egret.json is missing, empty or malformed. Returns an empty list when
         // no name ends in ".so" or ".so.zip".
@@ -187,27 +186,25 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
         Iterator<?> iterator = options.getOptions().entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry pairs = (Map.Entry) iterator.next();
-            RuntimeContext.debug(TAG, (String) pairs.getKey() + ": " + pairs.getValue());
+            RuntimeContext.debug(TAG, pairs.getKey() + ": " + pairs.getValue());
         }
-        String str = options.getStringOption("egret.runtime.libraryLoaderType");
+        String loaderType = options.getStringOption("egret.runtime.libraryLoaderType");
         int loadType = 0;
-        if(str != null) {
+        if(loaderType != null) {
             // A non-numeric value throws NumberFormatException here.
-            loadType = Integer.parseInt(str);
+            loadType = Integer.parseInt(loaderType);
         }
 
         if(!this.soLoaded) {
             // Set before loading, so this instance never retries a failed load.
             this.soLoaded = true;
-            boolean isLoadSuccess;
             // 1 loads nothing, 2 loads the libraries from a directory, any other type loads libegret
             switch(loadType) {
                 case 1:
                     break;
                 case 2:
                     String libraryRoot = options.getStringOption("egret.runtime.libraryRoot");
-                    isLoadSuccess = this.loadSo(libraryRoot == null?options.getStringOption("egret.runtime.egretRoot"):libraryRoot);
-                    if(!isLoadSuccess) {
+                    if(!this.loadSo(libraryRoot == null?options.getStringOption("egret.runtime.egretRoot"):libraryRoot)) {
                         RuntimeContext.error(TAG, "fails to load egret libraries");
                         // Returns before the listener and runtime are set up, which leaves the
                         // engine uninitialized.
@@ -400,12 +397,12 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
         // The call is posted through the view to the UI thread; nothing is sent while there is no
         // view.
         if(this.framelayout != null) {
-            this.framelayout.post(new EgretGameEngineBase.CallInterfaceRunnable(interfaceName, jsonParam));
+            this.framelayout.post(new CallInterfaceRunnable(interfaceName, jsonParam));
         }
     }
 
     public void setRuntimeInterface(String interfaceName, Object callbackObj) {
-        RuntimeInterfaceBridge.getInstance().setInterface(interfaceName, new EgretGameEngineBase.ReflectiveCallback(callbackObj));
+        RuntimeInterfaceBridge.getInstance().setInterface(interfaceName, new ReflectiveCallback(callbackObj));
     }
 
     public void setRuntimeInterfaceSet(HashMap callbackSet) {
@@ -439,7 +436,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
 
         while(iterator.hasNext()) {
             Map.Entry pairs = (Map.Entry)iterator.next();
-            RuntimeContext.debug(TAG, (String) pairs.getKey() + ": " + pairs.getValue());
+            RuntimeContext.debug(TAG, pairs.getKey() + ": " + pairs.getValue());
             // A later call overwrites options that have the same key; a non-String key throws on
             // the cast.
             gameOptions.setOption((String) pairs.getKey(), pairs.getValue());
@@ -455,8 +452,8 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
     }
 
     public void reloadGame() {
-        if(EgretGameEngineBase.this.egretRuntime!=null){
-            EgretGameEngineBase.this.egretRuntime.reload();
+        if(this.egretRuntime!=null){
+            this.egretRuntime.reload();
         }
     }
 
@@ -473,16 +470,13 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
         public static final String ON_JS_ERROR = "onJsError";
         public static final String ON_GAME_CRASH = "onGameCrash";
         public static final String ON_RUNTIME_ERROR = "onRuntimeError";
-
-        public GameEngineMethod() {
-        }
     }
     public void onGameCrash(String message)
     {
-        ReflectUtil.invokeMethod(this.errorListener, "onGameCrash", new Class[]{String.class}, new Object[]{message});
+        ReflectUtil.invokeMethod(errorListener, GameEngineMethod.ON_GAME_CRASH, new Class[]{String.class}, new Object[]{message});
     }
     public void onRuntimeError(String msg, int line, String url) {
-        ReflectUtil.invokeMethod(this.errorListener, "onRuntimeError", new Class[]{String.class, int.class, String.class}, new Object[] {msg, line, url});
+        ReflectUtil.invokeMethod(errorListener, GameEngineMethod.ON_RUNTIME_ERROR, new Class[]{String.class, int.class, String.class}, new Object[] {msg, line, url});
     }
 
     @Override

@@ -36,7 +36,7 @@ public class EgretNativeUI {
     static int pdStatus;
     private static final int PROGRESS_DIALOG_CREATE = 0;
     private static final int PROGRESS_DIALOG_SHOW = 1;
-    private static final int PROGRESS_DIALOG_DISSMISS = 2;
+    private static final int PROGRESS_DIALOG_DISMISS = 2;
 
     /**
      * Clears only handler and context; pd and pdStatus keep their values.
@@ -53,7 +53,7 @@ public class EgretNativeUI {
             pd.dismiss();
             pd = null;
         }
-        pdStatus = PROGRESS_DIALOG_DISSMISS;
+        pdStatus = PROGRESS_DIALOG_DISMISS;
     }
 
     public static void dismissLoadingBar() {
@@ -65,9 +65,9 @@ public class EgretNativeUI {
                 // A dialog still in CREATE has not been shown, so only the status changes.
                 if (pdStatus == PROGRESS_DIALOG_SHOW) {
                     pd.dismiss();
-                    pdStatus = PROGRESS_DIALOG_DISSMISS;
+                    pdStatus = PROGRESS_DIALOG_DISMISS;
                 } else if (pdStatus == PROGRESS_DIALOG_CREATE) {
-                    pdStatus = PROGRESS_DIALOG_DISSMISS;
+                    pdStatus = PROGRESS_DIALOG_DISMISS;
                 }
                 RuntimeContext.debug(TAG, "pd dismiss");
             }
