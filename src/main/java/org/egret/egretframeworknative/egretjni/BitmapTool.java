@@ -19,18 +19,18 @@ import org.egret.egretframeworknative.RuntimeContext;
 public class BitmapTool {
     private static  BitmapTool instance;
     private static final String TAG = "BitmapTool";
-    private static boolean is_compress_to_565 = false;
+    private static boolean compressTo565 = false;
     private boolean isLoadingLoopRun = false;
-    private ArrayList bitmapLoaderList_Current = new ArrayList();
-    private ArrayList bitmapLoaderList_OnUse = new ArrayList();
+    private ArrayList<LoadTask> pendingLoaders = new ArrayList<LoadTask>();
+    private ArrayList<LoadTask> workingLoaders = new ArrayList<LoadTask>();
 
     /**
      * Adds under the pending-queue lock. The loop thread starts only on the first request after
      * creation, and dispose() stops it.
      */
     private void addBitmapLoader(LoadTask loadTask) {
-        synchronized (bitmapLoaderList_Current) {
-            bitmapLoaderList_Current.add(loadTask);
+        synchronized (pendingLoaders) {
+            pendingLoaders.add(loadTask);
         }
         if (!isLoadingLoopRun) {
             isLoadingLoopRun = true;
@@ -78,12 +78,12 @@ public class BitmapTool {
         AssetManager assetManager = FileTool.getAssetManager();
         ImageHeader header = null;
         Bitmap bitmap = null;
-        if (is_compress_to_565) {
+        if (compressTo565) {
             header = new ImageHeader(path);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (is_compress_to_565 && header != null && !header.hasAlpha()) {
+        if (compressTo565 && header != null && !header.hasAlpha()) {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
         } else {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -102,7 +102,7 @@ public class BitmapTool {
                 if (config == null) {
                     // getConfig() is null for formats without a public config; copying gives the
                     // bitmap a known one.
-                    bitmap = bitmap.copy(is_compress_to_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, false);
+                    bitmap = bitmap.copy(compressTo565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, false);
                 }
                 // An alpha mismatch between header and decoded bitmap is only logged.
                 if (header != null && bitmap.hasAlpha() != header.hasAlpha()) {
@@ -130,15 +130,15 @@ public class BitmapTool {
      */
     final void loadingLoop() {
         while (isLoadingLoopRun) {
-            synchronized (bitmapLoaderList_OnUse) {
-                while (!bitmapLoaderList_OnUse.isEmpty()) {
+            synchronized (workingLoaders) {
+                while (!workingLoaders.isEmpty()) {
                     if (!isLoadingLoopRun) {
                         return;
                     }
-                    LoadTask loader = (LoadTask) bitmapLoaderList_OnUse.get(0);
+                    LoadTask loader = workingLoaders.get(0);
                     loader.load();
                     // Removed only after loading, so the task stays at index 0 while it runs.
-                    bitmapLoaderList_OnUse.remove(0);
+                    workingLoaders.remove(0);
                 }
             }
             try {
@@ -150,18 +150,18 @@ public class BitmapTool {
                 break;
             }
             // Swap the pending and working queues.
-            synchronized (bitmapLoaderList_Current) {
-                synchronized (bitmapLoaderList_OnUse) {
-                    ArrayList temp = bitmapLoaderList_OnUse;
-                    bitmapLoaderList_OnUse = bitmapLoaderList_Current;
-                    bitmapLoaderList_Current = temp;
+            synchronized (pendingLoaders) {
+                synchronized (workingLoaders) {
+                    ArrayList<LoadTask> temp = workingLoaders;
+                    workingLoaders = pendingLoaders;
+                    pendingLoaders = temp;
                 }
             }
         }
     }
 
     public static void setCompressImageTo565(boolean compress) {
-        is_compress_to_565 = compress;
+        compressTo565 = compress;
     }
 
     /**
@@ -176,9 +176,9 @@ public class BitmapTool {
         int id;
         String path;
 
-        public LoadTask(int id, String url) {
+        public LoadTask(int id, String path) {
             this.id = id;
-            this.path = url;
+            this.path = path;
         }
 
         public void load() {

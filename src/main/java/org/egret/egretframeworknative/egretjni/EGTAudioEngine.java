@@ -8,40 +8,40 @@ import android.content.Context;
  */
 public class EGTAudioEngine {
 
-	static BackgroundMusicPlayer _egtmusic;
-	static EGTSound _egtsound;
+	static BackgroundMusicPlayer musicPlayer;
+	static EGTSound soundPlayer;
 
 	public static void initEGTAudioEngine(Context context) {
-		_egtmusic = new BackgroundMusicPlayer(context);
-		_egtsound = new EGTSound(context);
+		musicPlayer = new BackgroundMusicPlayer(context);
+		soundPlayer = new EGTSound(context);
 	}
 
 	public static void preloadBackgroundMusic(String filePath) {
-		_egtmusic.preload(filePath);
+		musicPlayer.preload(filePath);
 	}
 
 	public static void playBackgroundMusic(String path, boolean isLoop) {
-		_egtmusic.play(path, isLoop);
+		musicPlayer.play(path, isLoop);
 	}
 
 	public static void stopBackgroundMusic() {
-		_egtmusic.stop();
+		musicPlayer.stop();
 	}
 
 	public static void pauseBackgroundMusic() {
-		_egtmusic.pause();
+		musicPlayer.pause();
 	}
 
 	public static void resumeBackgroundMusic() {
-		_egtmusic.resume();
+		musicPlayer.resume();
 	}
 
 	public static void rewindBackgroundMusic() {
-		_egtmusic.rewind();
+		musicPlayer.rewind();
 	}
 
 	public static boolean isBackgroundMusicPlaying() {
-		return _egtmusic.isPlaying();
+		return musicPlayer.isPlaying();
 	}
 
 	public static void end() {
@@ -50,62 +50,62 @@ public class EGTAudioEngine {
 	}
 
 	public static void setBackgroundMusicVolume(float volume) {
-		_egtmusic.setVolume(volume);
+		musicPlayer.setVolume(volume);
 	}
 
 	public static float getBackgroundMusicVolume() {
-		return _egtmusic.getVolume();
+		return musicPlayer.getVolume();
 	}
 
 	public static void setEffectsVolume(float volume) {
-		_egtsound.setEffectsVolume(volume);
+		soundPlayer.setEffectsVolume(volume);
 	}
 
 	public static float getEffectsVolume() {
-		return _egtsound.getEffectsVolume();
+		return soundPlayer.getEffectsVolume();
 	}
 
 	/**
 	 * callbackId is passed unchanged to EGTSound.
 	 */
 	public static void preloadEffectAsync(String filePath, long callbackId) {
-		_egtsound.preloadEffectAsync(filePath, callbackId);
+		soundPlayer.preloadEffectAsync(filePath, callbackId);
 	}
 
 	public static void preloadEffect(String filePath) {
-		_egtsound.preloadEffect(filePath);
+		soundPlayer.preloadEffect(filePath);
 	}
 
 	public static void unloadEffect(String name) {
-		_egtsound.unloadEffect(name);
+		soundPlayer.unloadEffect(name);
 	}
 
 	public static int playEffect(String filePath, boolean loop, float pitch, float pan, float gain) {
 		// The returned id is what pauseEffect, resumeEffect and stopEffect expect.
-		return _egtsound.playEffect(filePath, loop, pitch, pan, gain);
+		return soundPlayer.playEffect(filePath, loop, pitch, pan, gain);
 	}
 
 	public static void pauseEffect(int id) {
-		_egtsound.pauseEffect(id);
+		soundPlayer.pauseEffect(id);
 	}
 
 	public static void resumeEffect(int id) {
-		_egtsound.resumeEffect(id);
+		soundPlayer.resumeEffect(id);
 	}
 
 	public static void stopEffect(int id) {
-		_egtsound.stopEffect(id);
+		soundPlayer.stopEffect(id);
 	}
 
 	public static void pauseAllEffects() {
-		_egtsound.pauseAllEffects();
+		soundPlayer.pauseAllEffects();
 	}
 
 	public static void resumeAllEffects() {
-		_egtsound.resumeAllEffects();
+		soundPlayer.resumeAllEffects();
 	}
 
 	public static void stopAllEffects() {
-		_egtsound.stopAllEffects();
+		soundPlayer.stopAllEffects();
 	}
 }

@@ -7,7 +7,7 @@ final class EndTask implements Runnable {
 
     @Override
     public void run() {
-        EGTAudioEngine._egtmusic.end();
-        EGTAudioEngine._egtsound.end();
+        EGTAudioEngine.musicPlayer.end();
+        EGTAudioEngine.soundPlayer.end();
     }
 }

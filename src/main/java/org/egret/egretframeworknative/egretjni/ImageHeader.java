@@ -55,15 +55,15 @@ public class ImageHeader {
 
     // Returns -1 at the end of the stream.
     private long readChunkLength(DataInputStream readStream) throws IOException {
-        long iRet = -1L;
+        long length = -1L;
 
         try {
-            iRet = readStream.readInt();
+            length = readStream.readInt();
         } catch (EOFException e) {
-            iRet = -1L;
+            length = -1L;
         }
 
-        return iRet;
+        return length;
     }
 
     /**
@@ -74,13 +74,12 @@ public class ImageHeader {
     private boolean hasTrnsChunk(DataInputStream readStream) throws IOException {
         long length = this.readChunkLength(readStream);
         if(length != -1L) {
-            byte[] nCount = new byte[4];
-            int length1 = readStream.read(nCount);
-            if(length1 == -1) {
+            byte[] type = new byte[4];
+            int read = readStream.read(type);
+            if(read == -1) {
                 return false;
             } else {
-                String sType = new String(nCount);
-                if(sType.equals("tRNS")) {
+                if(new String(type).equals("tRNS")) {
                     // Skipping the data and the 4-byte CRC leaves the stream on the next chunk's
                     // length field.
                     readStream.skip(length);
@@ -105,11 +104,11 @@ public class ImageHeader {
     }
 
     private boolean exists() {
-        boolean bRet = true;
+        boolean result = true;
         if(this.path.startsWith("/")) {
             File file = new File(this.path);
             if(!file.isFile() || !file.exists()) {
-                bRet = false;
+                result = false;
             }
         } else {
             AssetManager assetManager = FileTool.getAssetManager();
@@ -119,38 +118,38 @@ public class ImageHeader {
                 if(stream != null) {
                     stream.close();
                 } else {
-                    bRet = false;
+                    result = false;
                 }
             } catch (Exception e) {
-                bRet = false;
+                result = false;
             }
         }
 
-        return bRet;
+        return result;
     }
 
     private boolean isPng() {
-        boolean bRet = false;
+        boolean result = false;
         // A nonzero format is a cached result. During detectFormat it is still 0, so the stream is
         // read.
         if(this.format != 0) {
-            bRet = this.format == 1;
+            result = this.format == 1;
         } else {
             try {
                 DataInputStream stream = this.openStream();
                 if(stream != null) {
-                    byte[] arr = new byte[9];
-                    int length = stream.read(arr);
+                    byte[] head = new byte[9];
+                    int length = stream.read(head);
                     stream.close();
                     // Only 8 bytes are compared, but a read of fewer than 9 bytes counts as not
                     // PNG.
                     if(length >= 9) {
-                        byte[] sign = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10};
-                        bRet = true;
+                        byte[] signature = new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
+                        result = true;
 
                         for(int i = 0; i < 8; ++i) {
-                            if(arr[i] != sign[i]) {
-                                bRet = false;
+                            if(head[i] != signature[i]) {
+                                result = false;
                                 break;
                             }
                         }
@@ -161,29 +160,29 @@ public class ImageHeader {
             }
         }
 
-        return bRet;
+        return result;
     }
 
     private boolean isJpeg() {
-        boolean bRet = false;
+        boolean result = false;
         if(this.format != 0) {
-            bRet = this.format == 2;
+            result = this.format == 2;
         } else {
             try {
                 DataInputStream stream = this.openStream();
                 if(stream != null) {
-                    byte[] arr = new byte[5];
-                    int length = stream.read(arr);
+                    byte[] head = new byte[5];
+                    int length = stream.read(head);
                     stream.close();
                     // Only 2 bytes are compared, but a read of fewer than 5 bytes counts as not
                     // JPEG.
                     if(length >= 5) {
-                        byte[] sign = new byte[]{(byte)-1, (byte)-40};
-                        bRet = true;
+                        byte[] signature = new byte[]{(byte) 0xFF, (byte) 0xD8};
+                        result = true;
 
                         for(int i = 0; i < 2; ++i) {
-                            if(arr[i] != sign[i]) {
-                                bRet = false;
+                            if(head[i] != signature[i]) {
+                                result = false;
                                 break;
                             }
                         }
@@ -194,7 +193,7 @@ public class ImageHeader {
             }
         }
 
-        return bRet;
+        return result;
     }
 
     /**
@@ -209,8 +208,7 @@ public class ImageHeader {
             input = assetManager.open(this.path);
         }
 
-        DataInputStream stream = input != null?new DataInputStream(input):null;
-        return stream;
+        return input != null?new DataInputStream(input):null;
     }
 
     private void detectFormat() {

@@ -69,10 +69,10 @@ public class EgretJniTest {
     @Test public void musicPlaysPausesAndEnds() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/m.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         preloadBackgroundMusic("/m.mp3");
-        MediaPlayer player = _egtmusic.mediaPlayer;
+        MediaPlayer player = musicPlayer.mediaPlayer;
         shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         playBackgroundMusic("/m.mp3", true);
-        assertTrue(player == _egtmusic.mediaPlayer && player.isLooping() && isBackgroundMusicPlaying());
+        assertTrue(player == musicPlayer.mediaPlayer && player.isLooping() && isBackgroundMusicPlaying());
         pauseBackgroundMusic();
         assertFalse(isBackgroundMusicPlaying());
         resumeBackgroundMusic();
@@ -86,12 +86,12 @@ public class EgretJniTest {
         playBackgroundMusic("images/rgb.png", false); // a stored asset: the shadow player decodes nothing
         assertTrue(isBackgroundMusicPlaying());
         end();
-        for (int i = 0; i < 200 && _egtmusic.mediaPlayer != null; i++) Thread.sleep(10);
+        for (int i = 0; i < 200 && musicPlayer.mediaPlayer != null; i++) Thread.sleep(10);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test public void effectsPlayWithTheirStreamIds() {
-        ShadowSoundPool pool = shadowOf(_egtsound.soundPool);
+        ShadowSoundPool pool = shadowOf(soundPlayer.soundPool);
         preloadEffectAsync("/e.ogg", 42);
         preloadEffectAsync("/e.ogg", 43); // still loading: waits too
         assertNull(EngineStub.await("nativePreload", 0));
@@ -104,13 +104,13 @@ public class EgretJniTest {
         assertArrayEquals(new float[]{.5f, 1.5f, .2f, .4f, -1},
                 new float[]{getEffectsVolume(), p.rate, p.leftVolume, p.rightVolume, p.loop}, 1e-6f);
         stopEffect(id);
-        assertFalse(_egtsound.streamIds.get("/e.ogg").contains(id));
+        assertFalse(soundPlayer.streamIds.get("/e.ogg").contains(id));
         playEffect("/e.ogg", false, 1, 0, 1);
         stopAllEffects();
-        assertTrue(_egtsound.streamIds.isEmpty());
-        int soundId = _egtsound.preloadEffect("/e.ogg");
+        assertTrue(soundPlayer.streamIds.isEmpty());
+        int soundId = soundPlayer.preloadEffect("/e.ogg");
         unloadEffect("/e.ogg");
-        assertNotEquals(soundId, _egtsound.preloadEffect("/e.ogg"));
+        assertNotEquals(soundId, soundPlayer.preloadEffect("/e.ogg"));
     }
 
     @Test public void pluginInfoReachesEngineOnGLThread() {
