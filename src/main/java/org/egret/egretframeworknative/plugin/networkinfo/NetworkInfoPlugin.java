@@ -46,11 +46,11 @@ public class NetworkInfoPlugin implements LifecycleListener {
 		if (cm == null) {
 			info = null;
 		} else {
-			NetworkInfo[] nfs = cm.getAllNetworkInfo();
-			if (nfs != null) {
-				for (int i = 0; i < nfs.length; i++) {
-					if (nfs[i].getState() == NetworkInfo.State.CONNECTED) {
-						info = nfs[i];
+			NetworkInfo[] infos = cm.getAllNetworkInfo();
+			if (infos != null) {
+				for (int i = 0; i < infos.length; i++) {
+					if (infos[i].getState() == NetworkInfo.State.CONNECTED) {
+						info = infos[i];
 						break;
 					}
 				}
@@ -110,8 +110,7 @@ public class NetworkInfoPlugin implements LifecycleListener {
 			// onCreate registers.
 			callbackJson.put("action", "getNetworkInfo");
 			callbackJson.put("data", netWorkType);
-			String str = callbackJson.toString();
-			gameEngine.callEgretInterface(TAG, str);
+			gameEngine.callEgretInterface(TAG, callbackJson.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -141,8 +140,7 @@ public class NetworkInfoPlugin implements LifecycleListener {
 		try {
 			callbackJson.put("action", "listenNetworkInfoChanged");
 			callbackJson.put("data", netWorkType);
-			String str = callbackJson.toString();
-			gameEngine.callEgretInterface(TAG, str);
+			gameEngine.callEgretInterface(TAG, callbackJson.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -165,7 +163,7 @@ public class NetworkInfoPlugin implements LifecycleListener {
 	public void registerNetStateReceiver() {
 		receiver = new ConnectivityBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		context.registerReceiver(receiver, filter);
 	}
 
