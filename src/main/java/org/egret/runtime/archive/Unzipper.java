@@ -78,12 +78,9 @@ public class Unzipper {
 	}
 
 	private void ensureDirectory(File dir) throws Exception {
-		boolean success = false;
 		if (!dir.exists()) {
-			success = dir.mkdirs();
-			if (!success) {
-				String msg = "";
-				throw new Exception(msg);
+			if (!dir.mkdirs()) {
+				throw new Exception("");
 			}
 		}
 	}
@@ -128,9 +125,9 @@ public class Unzipper {
 			if(!zipFolderInPath.endsWith("/")){
 				zipFolderInPath += "/";
 			}
-			Enumeration entries = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while(entries.hasMoreElements()){
-				ZipEntry entry = (ZipEntry)entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				String entryName = normalizeSeparators(entry.getName());
 				if(entryName.startsWith(zipFolderInPath)){
 					result.add(entryName.substring(zipFolderInPath.length()));
@@ -139,7 +136,7 @@ public class Unzipper {
 			if(result.size() == 0){
 				return new String[]{};
 			}
-			return (String[])result.toArray(new String[result.size()]);
+			return result.toArray(new String[result.size()]);
 		}catch(IOException e){
 			e.printStackTrace();
 		}finally{

@@ -29,13 +29,13 @@ public class DownloadManager {
      * the new task is registered until it finishes.
      */
     public DownloadTask createTask(String url, String path, String tag, NetCallback callback) {
-        DownloadTask tryTask = new DownloadTask(url, path, tag, callback, this);
+        DownloadTask task = new DownloadTask(url, path, tag, callback, this);
         boolean contains = hasTask(url, path, tag, callback);
         if (!contains) {
-            tasks.add(tryTask);
+            tasks.add(task);
         }
 
-        return contains ? null : tryTask;
+        return contains ? null : task;
     }
 
     /**

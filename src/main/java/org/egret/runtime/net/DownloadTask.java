@@ -44,11 +44,9 @@ public class DownloadTask implements Task {
     public void execute(CancelChecker cancelChecker) {
         // Events reach every listener, including ones added while the download runs.
         // CopyOnWriteArrayList allows adding during iteration.
-        TaskCallbackDispatcher callbackProxy = new TaskCallbackDispatcher(this);
-        RequestBuilder builder = new RequestBuilder.Builder(url)
-                .savePath(savePath).tag(tag).cancelChecker(cancelChecker).callback(callbackProxy).build();
-
-        builder.send();
+        TaskCallbackDispatcher dispatcher = new TaskCallbackDispatcher(this);
+        new RequestBuilder.Builder(url)
+                .savePath(savePath).tag(tag).cancelChecker(cancelChecker).callback(dispatcher).build().send();
     }
 
     public void addListener(NetCallback callback) {

@@ -11,21 +11,21 @@ public class JniShell {
     public static native void  requestCallback(int handler,int success,String info);
     public static native void   progressCallback(int handler,int now,int total);
     public static native void   downloadCallback(int handler,int success);
-    public static void request(final  int handler,String url, String filepath, String tag,String post_data){
+    public static void request(final  int handler,String url, String filePath, String tag,String postData){
         NetContext ctx = (NetContext) RuntimeContext.getObject("net_context");
 
         // With no "net_context" registered nothing runs, and the handler gets no callback.
         if(ctx !=null){
             RequestCallback callback = new RequestCallback(handler);
-            NetRequest request = new NetRequest(url,filepath,tag,post_data,callback);
+            NetRequest request = new NetRequest(url,filePath,tag,postData,callback);
             ctx.executeRequest(request);
         }
     }
-    public static void download(final  int handler, String url, String save_path, String tag){
+    public static void download(final  int handler, String url, String savePath, String tag){
         NetContext ctx = (NetContext) RuntimeContext.getObject("net_context");
         if(ctx !=null){
             DownloadCallback callback = new DownloadCallback(handler);
-            DownloadTask task = ctx.getDownloadManager().createTask(url,save_path,tag,callback);
+            DownloadTask task = ctx.getDownloadManager().createTask(url,savePath,tag,callback);
             // A null task means a matching download already exists. The callback was attached to
             // it instead.
             if(task!=null){

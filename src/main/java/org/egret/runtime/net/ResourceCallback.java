@@ -1,17 +1,17 @@
 package org.egret.runtime.net;
 
 /**
- * One callback per resource. index holds the total resource count, and the success that brings
- * completedCount to it reports overall success. Each error is forwarded on its own.
+ * One callback per resource. The success that brings completedCount to totalCount reports overall
+ * success. Each error is forwarded on its own.
  */
 class ResourceCallback implements NetCallback {
     final ResourceUpdater owner;
-    final int index;
+    final int totalCount;
     final String url;
 
-    ResourceCallback(ResourceUpdater owner, int index, String url) {
+    ResourceCallback(ResourceUpdater owner, int totalCount, String url) {
         this.owner = owner;
-        this.index = index;
+        this.totalCount = totalCount;
         this.url = url;
     }
 
@@ -24,7 +24,7 @@ class ResourceCallback implements NetCallback {
     public void onSuccess(String responseText) {
         ++owner.completedCount;
 
-        if (owner.completedCount == index) {
+        if (owner.completedCount == totalCount) {
             owner.notifySuccess();
         }
     }
