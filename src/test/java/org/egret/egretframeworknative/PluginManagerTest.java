@@ -114,7 +114,7 @@ public class PluginManagerTest {
     @Test public void checkLoginFailsAfterAppInfoForOtherSpids() {
         assertEquals("{'result':'-1'}})", nest("user", "checkLogin", "{}"));
         assertFalse(asked("/games/www/getAppInfo.php"));
-        NestDelegate.temp_instance.init("g1", "77");
+        NestDelegate.instance.init("g1", "77");
         assertEquals("{'result':'-1'}})", nest("user", "checkLogin", "{}"));
         assertTrue(asked("/games/www/getAppInfo.php/g1_77"));
     }
@@ -135,7 +135,7 @@ public class PluginManagerTest {
     }
 
     @Test public void undecryptableAnswersEndCheckLoginLoginAndPayInFailure() {
-        NestDelegate.temp_instance.init("g1", "77");
+        NestDelegate.instance.init("g1", "77");
         for (String path : new String[]{"games/www/getAppInfo.php/g1_77", "games/www/game.php/g1_77", "games/api.php"}) {
             new File(activity.getFilesDir(), path).getParentFile().mkdirs();
             FileUtil.writeString(new File(activity.getFilesDir(), path), "AAAA");
@@ -149,7 +149,7 @@ public class PluginManagerTest {
     @Test public void payEndsUnpaidFriendsListIsSentShareFailsOffline() throws Exception {
         assertTrue(nest("iap", "pay", "{'goodsId':'g7'}").startsWith("{'message'"));
         assertTrue(asked("/games/api.php?action=pay.buy&id=null&appId=g1&goodsId=g7&"));
-        NestDelegate.temp_instance.uploadFriendsList(new JSONObject("{'friends':['a']}"));
+        NestDelegate.instance.uploadFriendsList(new JSONObject("{'friends':['a']}"));
         assertTrue(asked("/games/www/setFriendList.php?friendList=%5B%22a%22%5D&id=null&appId=g1"));
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("{'result':'-1'}})", nest("share", "share", "{}"));

@@ -17,14 +17,14 @@ public class Nest {
     private static final String JS_KEY_ACTION = "action";
     private static final String JS_KEY_MODULE = "module";
     private static final String JS_KEY_DATA = "data";
-    private static Nest _instance = null;
-    private HashMap hash = new HashMap();
+    private static Nest instance = null;
+    private HashMap plugins = new HashMap();
     private EgretGameEngineBase gameEngine;
     private Nest() {
 
     }
 
-    private static enum NEST_MODULE {
+    private static enum NestModule {
         user, iap, app, share, social,
     }
 
@@ -40,7 +40,7 @@ public class Nest {
         String action = null;
         try {
             action = json.getString(JS_KEY_ACTION);
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             Log.e(TAG, "error action");
         }
         if (action == null) {
@@ -49,8 +49,8 @@ public class Nest {
         String module = null;
         try {
             module = json.getString(JS_KEY_MODULE);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         if (module == null) {
             return proxy;
@@ -60,36 +60,36 @@ public class Nest {
             param = json.getJSONObject("param");
         } catch (JSONException e) {
         }
-        Object plugin = hash.get(module);
-        NEST_MODULE mo;
+        Object plugin = plugins.get(module);
+        NestModule nestModule;
 
         if (plugin == null) {
             try {
-                mo = NEST_MODULE.valueOf(module);
+                nestModule = NestModule.valueOf(module);
             } catch (IllegalArgumentException e) {
                 RuntimeContext.error(TAG, "could not find nest module :" + module);
                 return proxy;
             }
-            switch (mo) {
+            switch (nestModule) {
                 case user:
                     registerPlugin(module, new NestLoginImpl());
-                    plugin = hash.get(module);
+                    plugin = plugins.get(module);
                     break;
                 case iap:
                     registerPlugin(module, new NestPayImpl());
-                    plugin = hash.get(module);
+                    plugin = plugins.get(module);
                     break;
                 case app:
                     registerPlugin(module, new NestAppImpl());
-                    plugin = hash.get(module);
+                    plugin = plugins.get(module);
                     break;
                 case share:
                     registerPlugin(module, new NestShareImpl());
-                    plugin = hash.get(module);
+                    plugin = plugins.get(module);
                     break;
                 case social:
                     registerPlugin(module, new NestSocialImpl());
-                    plugin = hash.get(module);
+                    plugin = plugins.get(module);
                     break;
                 default:
                     RuntimeContext.error(TAG, "could not find nest module :" + module);
@@ -103,24 +103,24 @@ public class Nest {
     }
 
     public static Nest getInstance() {
-        if (_instance == null) {
-            _instance = new Nest();
+        if (instance == null) {
+            instance = new Nest();
         }
-        return _instance;
+        return instance;
     }
 
-    public static String getStringFromJSON(JSONObject json, String flat) {
-        return getStringFromJSON(json, flat, "");
+    public static String getStringFromJSON(JSONObject json, String name) {
+        return getStringFromJSON(json, name, "");
     }
 
     public static String getStringFromJSON(JSONObject json, String name, String defaultValue) {
-        String _str_param = defaultValue;
+        String value = defaultValue;
         try {
-            _str_param = json.getString(name);
+            value = json.getString(name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return _str_param;
+        return value;
     }
 
     public static String toURLEncoded(String paramString) {
@@ -133,8 +133,8 @@ public class Nest {
             String str = new String(paramString.getBytes(), "UTF-8");
             str = URLEncoder.encode(str, "UTF-8");
             return str;
-        } catch (Exception localException) {
-            Log.d("GameEngine", "toURLEncoded error:" + paramString, localException);
+        } catch (Exception e) {
+            Log.d("GameEngine", "toURLEncoded error:" + paramString, e);
         }
 
         return "";
@@ -147,7 +147,7 @@ public class Nest {
         }
     }
 
-    public void init(EgretGameEngineBase ge, Context ctx) {
+    public void init(EgretGameEngineBase gameEngine, Context context) {
         String appId = GameOptions.getInstance().getStringOption("egret.runtime.gameId");
         String spId = GameOptions.getInstance().getStringOption("egret.runtime.spid");
 
@@ -159,8 +159,8 @@ public class Nest {
             Log.e(TAG, "spId is null");
         }
 
-        NestDelegate.temp_instance.init(appId, spId);
-        this.gameEngine = ge;
+        NestDelegate.instance.init(appId, spId);
+        this.gameEngine = gameEngine;
     }
 
     /***
@@ -168,7 +168,7 @@ public class Nest {
      */
     public void registerPlugin(String module, Object plugin) {
         Log.d(TAG, "register plugin : " + module);
-        hash.put(module, plugin);
+        plugins.put(module, plugin);
     }
 
 

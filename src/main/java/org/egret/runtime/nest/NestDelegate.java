@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NestDelegate {
-    public static NestDelegate temp_instance = new NestDelegate();
+    public static NestDelegate instance = new NestDelegate();
     private static final String TAG = "NestDelegate";
 
     private String egretAppId;
@@ -47,11 +47,11 @@ public class NestDelegate {
     private JSONObject appInfo;
 
 
-    final void setAppInfoParams(String days) {
-        Log.d(TAG, "appInfo:" + days);
+    final void setAppInfoParams(String response) {
+        Log.d(TAG, "appInfo:" + response);
         JSONObject jsonObj = null;
         try {
-            jsonObj = new JSONObject(days);
+            jsonObj = new JSONObject(response);
             jsonObj = jsonObj.getJSONObject("data");
 
             if (egretSpId.equals(SP_ID_WEIBO)) {
@@ -64,22 +64,22 @@ public class NestDelegate {
         appInfo = jsonObj;
     }
 
-    final void shareDone(final NestProxy proxy, JSONObject cop) {
+    final void shareDone(final NestProxy proxy, JSONObject result) {
         try {
             EgretNativeUI.dismissLoadingBar();
-            cop.put("result", STATUS_SUCCESS);
-            proxy.invokeCallback(cop);
+            result.put("result", STATUS_SUCCESS);
+            proxy.invokeCallback(result);
             EgretNativeUI.showErrorTips("分享完成");
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    final void shareError(final NestProxy proxy, JSONObject cop) {
+    final void shareError(final NestProxy proxy, JSONObject result) {
         try {
             EgretNativeUI.dismissLoadingBar();
-            cop.put("result", STATUS_ERROR);
-            proxy.invokeCallback(cop);
+            result.put("result", STATUS_ERROR);
+            proxy.invokeCallback(result);
             EgretNativeUI.showErrorTips("分享失败");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -99,14 +99,14 @@ public class NestDelegate {
                 public void run() {
                     EgretNativeUI.showLoadingBar("请求登录参数", "请稍候。。。");
                     NetClass2 netClass = new NetClass2();
-                    String str = netClass.getRequest(url);
+                    String response = netClass.getRequest(url);
                     JSONObject error = new JSONObject();
                     try {
 
                         EgretNativeUI.dismissLoadingBar();
-                        byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
-                        byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
-                        String appInfo = new String(decryptbyte, "UTF-8");
+                        byte[] publicKey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
+                        byte[] decrypted = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(response), publicKey);
+                        String appInfo = new String(decrypted, "UTF-8");
                         setAppInfoParams(appInfo);
                         proxy.onHookComplete(proxy.key_params);
 
@@ -139,24 +139,24 @@ public class NestDelegate {
     /**
      * 拼接登录参数并请求服务器
      */
-    public void login(final NestProxy proxy, final JSONObject cop) {
+    public void login(final NestProxy proxy, final JSONObject result) {
         try {
             if (egretSpId.equals(SP_ID_WEIBO)) {
-                accessToken = cop.getString("access_token");
+                accessToken = result.getString("access_token");
             }
-            if (!cop.getString("result").equals("0")) {
-                proxy.sendToRuntime(cop);
+            if (!result.getString("result").equals(STATUS_SUCCESS)) {
+                proxy.sendToRuntime(result);
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Iterator iter = cop.keys();
+        Iterator iter = result.keys();
 
         String getUrl = "https://api.gameplatform.example/games/www/game.php/" + egretAppId + "_";
         String url = getUrl + egretSpId;
-        Boolean getFirst = true;
+        boolean getFirst = true;
         while (iter.hasNext()) {
             if (getFirst) {
                 url += "?";
@@ -167,7 +167,7 @@ public class NestDelegate {
 
             String key = iter.next().toString();
             try {
-                url += key + "=" + Nest.toURLEncoded(cop.getString(key));
+                url += key + "=" + Nest.toURLEncoded(result.getString(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -175,16 +175,16 @@ public class NestDelegate {
         url += "&runtime=1";
 
         try {
-            if (cop.has("spLogin") && cop.getString("spLogin").equals("1")) {
+            if (result.has("spLogin") && result.getString("spLogin").equals("1")) {
 
-                if (cop.has("userId")) {
-                    userId = cop.getString("userId");
+                if (result.has("userId")) {
+                    userId = result.getString("userId");
                 } else {
                     Log.e(TAG, "login param userId not found");
                 }
 
-                if (cop.has("appKey")) {
-                    appKey = cop.getString("appKey");
+                if (result.has("appKey")) {
+                    appKey = result.getString("appKey");
                 } else {
                     Log.e(TAG, "login param appKey not found");
                 }
@@ -208,20 +208,20 @@ public class NestDelegate {
             @Override
             public void run() {
                 EgretNativeUI.showLoadingBar("请求登录参数", "请稍候。。。");
-                String str = new NetClass2().getRequest(loginUrl);
+                String response = new NetClass2().getRequest(loginUrl);
                 EgretNativeUI.dismissLoadingBar();
                 try {
-                    byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
-                    byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
-                    String appInfo = new String(decryptbyte, "UTF-8");
+                    byte[] publicKey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
+                    byte[] decrypted = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(response), publicKey);
+                    String answer = new String(decrypted, "UTF-8");
 
-                    JSONObject object = new JSONObject(appInfo);
+                    JSONObject object = new JSONObject(answer);
 
                     if (object.has("channelRet")) {
-                        JSONObject js = object.getJSONObject("channelRet");
+                        JSONObject channelRet = object.getJSONObject("channelRet");
                         int channelId = object.getInt("channelId");
                         proxy.setParam("method", "login");
-                        proxy.setParam(js);
+                        proxy.setParam(channelRet);
                         proxy.setParam("channelId", channelId);
                         proxy.onHookComplete(proxy.key_params);
                     } else {
@@ -229,13 +229,13 @@ public class NestDelegate {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("NestDelegate", "登录失败:" + str);
+                    Log.e(TAG, "登录失败:" + response);
                     try {
-                        cop.put("message", "登录失败");
-                        cop.put("result", STATUS_ERROR);
+                        result.put("message", "登录失败");
+                        result.put("result", STATUS_ERROR);
                     } catch (JSONException e1) {
                     }
-                    proxy.sendToRuntime(cop);
+                    proxy.sendToRuntime(result);
                 }
             }
         }.start();
@@ -273,30 +273,30 @@ public class NestDelegate {
                     @Override
                     public void run() {
                         EgretNativeUI.showLoadingBar("请求支付参数", "请稍候。。。");
-                        String str = new NetClass2().getRequest(url);
+                        String response = new NetClass2().getRequest(url);
                         EgretNativeUI.dismissLoadingBar();
-                        JSONObject cop = new JSONObject();
+                        JSONObject result = new JSONObject();
                         try {
-                            byte[] publickey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
-                            byte[] decryptbyte = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(str), publickey);
-                            String appInfo = new String(decryptbyte, "UTF-8");
+                            byte[] publicKey = CryptoUtil.hexToBytes(RSA_PUBLIC_KEY_CHANNEL);
+                            byte[] decrypted = CryptoUtil.decryptByPublicKey(CryptoUtil.decode(response), publicKey);
+                            String answer = new String(decrypted, "UTF-8");
 
-                            JSONObject object = new JSONObject(appInfo);
-                            JSONObject js = object.getJSONObject("channelRet");
+                            JSONObject object = new JSONObject(answer);
+                            JSONObject channelRet = object.getJSONObject("channelRet");
                             int channelId = object.getInt("channelId");
                             proxy.setParam("method", "pay");
-                            proxy.setParam(js);
+                            proxy.setParam(channelRet);
                             proxy.setParam("channelId", channelId);
                             proxy.onHookComplete(proxy.key_params);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Log.e("NestDelegate", "登录失败:" + str);
+                            Log.e(TAG, "登录失败:" + response);
                             try {
-                                cop.put("message", "登录失败");
-                                cop.put("result", STATUS_ERROR);
+                                result.put("message", "登录失败");
+                                result.put("result", STATUS_ERROR);
                             } catch (JSONException e1) {
                             }
-                            proxy.sendToRuntime(cop);
+                            proxy.sendToRuntime(result);
                         }
                     }
                 }.start();
@@ -310,18 +310,18 @@ public class NestDelegate {
 
         String version = GameOptions.getInstance().getOption("egret.runtime.nest").toString();
 
-        final JSONObject cop = new JSONObject();
+        final JSONObject result = new JSONObject();
         //新版本微博大域下就可以直接分享
         if (egretSpId.equals(SP_ID_WEIBO) && version.equals(NEST_VERSION_TWO)) {
             String status = "";
-            JSONObject js = proxy.key_params;
-            if (js == null) {
-                shareError(proxy, cop);
+            JSONObject shareParams = proxy.key_params;
+            if (shareParams == null) {
+                shareError(proxy, result);
                 return;
             }
 
             //获取分享文本
-            status = Nest.getStringFromJSON(js, "description", "") + gameUrl;
+            status = Nest.getStringFromJSON(shareParams, "description", "") + gameUrl;
 
             try {
                 final HttpPost httpRequest = new HttpPost(
@@ -342,35 +342,35 @@ public class NestDelegate {
                                 JSONObject res = new JSONObject(strResult);
 
                                 if (res.has("error")) {
-                                    shareError(proxy, cop);
+                                    shareError(proxy, result);
                                 } else {
-                                    shareDone(proxy, cop);
+                                    shareDone(proxy, result);
                                 }
                             } else {
-                                shareError(proxy, cop);
+                                shareError(proxy, result);
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
-                            shareError(proxy, cop);
+                            shareError(proxy, result);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            shareError(proxy, cop);
+                            shareError(proxy, result);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            shareError(proxy, cop);
+                            shareError(proxy, result);
                         }
                     }
                 }).start();
             } catch (IOException e) {
                 e.printStackTrace();
-                shareError(proxy, cop);
+                shareError(proxy, result);
             }
         } else {
             //其他渠道或者是其他版本的微博
             if (EgretNativeUI.getNetStatus()) {
                 proxy.onHookComplete(proxy.key_params);
             } else {
-                shareError(proxy, cop);
+                shareError(proxy, result);
             }
         }
     }
@@ -382,7 +382,6 @@ public class NestDelegate {
             String friendsList = param.getJSONArray("friends").toString();
             friendsList = URLEncoder.encode(friendsList, "UTF-8");
 
-            getUrl = "https://api.gameplatform.example/games/www/setFriendList.php?friendList=";
             getUrl = "https://api.gameplatform.example/games/www/setFriendList.php?friendList=" + friendsList + "&";
             getUrl += "id=" + egretUserId + "&";
             getUrl += "appId=" + egretAppId;

@@ -38,11 +38,7 @@ public class NestProxy {
      * this proxy as the only argument. If no name matches, only an error is logged.
      */
     private void executeImplements() {
-        Method[] methods = module.getClass().getMethods();
-        int methodLen = methods.length;
-        Method method = null;
-        for (int i = 0; i < methodLen; i++) {
-            method = methods[i];
+        for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(action)) {
                 invokeMethod(method);
                 return;
@@ -55,9 +51,9 @@ public class NestProxy {
      * Reflection failures are printed and not rethrown. An exception thrown by the target method
      * answers the runtime with {"result":"-1"}.
      */
-    private void invokeMethod(Method md) {
+    private void invokeMethod(Method method) {
         try {
-            md.invoke(module, this);
+            method.invoke(module, this);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -75,11 +71,11 @@ public class NestProxy {
         // pay, share and checkLogin go to the shared delegate first. Every other action calls the
         // module method directly.
         if (action.equals("pay")) {
-            NestDelegate.temp_instance.pay(this);
+            NestDelegate.instance.pay(this);
         } else if (action.equals("share")) {
-            NestDelegate.temp_instance.share(this);
+            NestDelegate.instance.share(this);
         } else if (action.equals("checkLogin")) {
-            NestDelegate.temp_instance.checkLogin(this);
+            NestDelegate.instance.checkLogin(this);
         } else {
             this.executeImplements();
         }
@@ -88,7 +84,7 @@ public class NestProxy {
 
 
     public JSONObject getAppInfo() {
-        return NestDelegate.temp_instance.getAppInfoParams();
+        return NestDelegate.instance.getAppInfoParams();
     }
 
     public JSONObject getGlobalParams() {
@@ -128,7 +124,7 @@ public class NestProxy {
     public void invokeCallback(JSONObject params) {
         // login and checkLogin results go to the delegate's login handling instead of the runtime.
         if (action.equals("login") || action.equals("checkLogin")) {
-            NestDelegate.temp_instance.login(this, params);
+            NestDelegate.instance.login(this, params);
         } else {
             this.sendToRuntime(params);
         }
@@ -166,8 +162,7 @@ public class NestProxy {
             if (result != null) {
                 params.put("data", result);
             }
-            String paramStr = params.toString();
-            gameEngine.callEgretInterface("nest", paramStr);
+            gameEngine.callEgretInterface("nest", params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -9,6 +9,6 @@ import org.json.JSONObject;
 public class NestShareImpl {
 
     public void share(NestProxy proxy) {
-        NestDelegate.temp_instance.shareError(proxy, new JSONObject());
+        NestDelegate.instance.shareError(proxy, new JSONObject());
     }
 }

@@ -32,16 +32,14 @@ public class NetClass2 {
                               OutputStream bts, OnNetListener listener) {
         boolean isOk = false;
         if (url == null || bts == null) {
-            isOk = false;
             handleError(listener, "2100", "");
-            return isOk;
+            return false;
         }
         Log.d("EgretPlatform", url);
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            URL netUrl = new URL(url);
-            conn = (HttpURLConnection) netUrl.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "text/html;charset=utf-8");
             // The cancel check runs before connecting, before reading and after every buffer.
@@ -57,21 +55,16 @@ public class NetClass2 {
                     return false;
                 }
             }
-            HttpURLConnection c = null;
             // Any status from 1 to 399 counts as success.
-            if (conn.getResponseCode() != 0
-                    && conn.getResponseCode() < 400) {
-                c = conn;
-            }
-
-            if (c == null) {
+            if (conn.getResponseCode() == 0
+                    || conn.getResponseCode() >= 400) {
                 handleError(listener, "2101",
-                        url + ": " + String.valueOf(conn.getResponseCode()));
+                        url + ": " + conn.getResponseCode());
                 return false;
             }
             // This is -1 when no length is sent, and it is passed unchanged to onProgress.
-            int totalLen = c.getContentLength();
-            is = c.getInputStream();// 获取输入流
+            int totalLen = conn.getContentLength();
+            is = conn.getInputStream();// 获取输入流
 
             if (handleCancel(listener, url)) {
                 return false;
@@ -159,18 +152,17 @@ public class NetClass2 {
                          OnNetListener listener) {
         String responseStr = null;// 接受返回数据字符串
         try {
-            OutputStream fos = null;
             boolean result = false;
 
             if (file != null) {
-                fos = new FileOutputStream(file);
+                OutputStream fos = new FileOutputStream(file);
                 result = doRequest(url, null, fos, listener);
                 fos.close();
             } else {
-                fos = new ByteArrayOutputStream();
-                result = doRequest(url, postData, fos, listener);
-                fos.close();
-                responseStr = ((ByteArrayOutputStream) fos).toString("UTF-8");
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                result = doRequest(url, postData, bos, listener);
+                bos.close();
+                responseStr = bos.toString("UTF-8");
             }
 
             if (result && listener != null) {
@@ -221,11 +213,10 @@ public class NetClass2 {
         String resultStr = null;
         if (url != null) {
             try {
-                OutputStream bts = new ByteArrayOutputStream();
+                ByteArrayOutputStream bts = new ByteArrayOutputStream();
                 doRequest(url, postData, bts, null);
                 bts.close();
-                resultStr = new String(
-                        ((ByteArrayOutputStream) bts).toByteArray());
+                resultStr = new String(bts.toByteArray());
 
                 Log.d("EgretPlatform", resultStr);
             } catch (IOException e) {
